@@ -1,0 +1,274 @@
+package com.telvinex.adapter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.DownloadListener;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.telvinex.Util.BaseUser;
+import com.telvinex.Util.Constant;
+import com.telvinex.Util.DownloadManagerUtil;
+import com.telvinex.Util.UrlFilterUtil;
+import com.telvinex.custom.XyjWebView;
+import com.telvinex.javascriptinterface.AppInterace;
+import com.telvinex.network.SavedNetData;
+import com.telvinex.smartgas.R;
+import com.telvinex.smartgas.XyjWebChromeClient;
+import com.telvinex.smartgas.XyjWebViewClient;
+import com.telvinex.smartgas.app;
+import com.telvinex.startopening.Tab1Fragment;
+import com.telvinex.startopening.Tab2Fragment;
+import com.telvinex.startopening.Tab3Fragment;
+import com.telvinex.startopening.TabHome;
+import com.telvinex.startopening.Wait1Fragment;
+import com.telvinex.startopening.Wait2Fragment;
+import com.telvinex.startopening.Wait3Fragment;
+import com.telvinex.startopening.Wait4Fragment;
+import com.telvinex.startopening.WelcomeFragment;
+import com.telvinex.startopening.WelcomeViewPager;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class FragmentAdapter extends FragmentPagerAdapter {
+
+	public static final int TAB_COUNT = 9;
+
+	static Boolean isExit = false;
+
+	public FragmentAdapter(FragmentManager fm) {
+		super(fm);
+	}
+
+	@Override
+	public Fragment getItem(int id) {
+		Fragment fragment = null;
+		switch (id) {
+		case 1:
+			TabHome homeFragment = new TabHome();
+			fragment = homeFragment;
+			break;
+		case 0:
+			WelcomeFragment fragmentwelcom = new WelcomeFragment();
+			fragment = fragmentwelcom;
+			break;
+		case 3:
+			Tab2Fragment yuyueFragment = new Tab2Fragment();
+			fragment = yuyueFragment;
+			break;
+		case 4:
+			Tab3Fragment xiaoxiFragment = new Tab3Fragment();
+			fragment = xiaoxiFragment;
+			break;
+		case 2:
+			Tab1Fragment forumFragment = new Tab1Fragment();
+			fragment = forumFragment;
+			break;
+		case 5:
+			Wait1Fragment wait1Fragment = new Wait1Fragment();
+			fragment = wait1Fragment;
+			break;
+		case 6:
+			Wait2Fragment wait2Fragment = new Wait2Fragment();
+			fragment = wait2Fragment;
+			break;
+		case 7:
+			Wait3Fragment wait3Fragment = new Wait3Fragment();
+			fragment = wait3Fragment;
+			break;
+		case 8:
+			Wait4Fragment wait4Fragment = new Wait4Fragment();
+			fragment = wait4Fragment;
+			break;
+		default:
+			break;
+		}
+		return fragment;
+	}
+
+	@Override
+	public int getCount() {
+		return TAB_COUNT;
+	}
+
+	@SuppressLint("NewApi")
+	public static void webviewInit(XyjWebView webshowT, final View view,
+			final String htmlpath, int tabT) {
+
+		final Handler handler = new Handler();
+
+		final Context mContext = view.getContext();
+		final XyjWebView webshow = (XyjWebView) webshowT;
+		app.setWebViewDebugable();
+		AppInterace jsinterface = new AppInterace(mContext);
+		app.addJavascriptInterface(webshow, jsinterface);
+		XyjWebChromeClient xyjwcc = new XyjWebChromeClient(mContext);
+		LayoutInflater inflater = LayoutInflater.from(view.getContext());
+		View v = inflater.inflate(R.layout.loading_dialog, null);
+
+		final LinearLayout layout = (LinearLayout) v
+				.findViewById(R.id.loading_dialog);
+		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.loading_img);
+
+		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+				mContext, R.anim.loading_animation);
+		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		final Dialog loadDialog = new Dialog(mContext, R.style.loading_dialog);
+		loadDialog.setCancelable(false);
+		loadDialog.setContentView(layout, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams.FILL_PARENT));
+
+		app.SetWebChromeClient(webshow, xyjwcc);
+		XyjWebViewClient xyjwvc = new XyjWebViewClient(handler);
+		xyjwvc.setLoadDialog(loadDialog);
+		xyjwvc.setJSInterace(jsinterface);
+		app.SetWebViewClient(webshow, xyjwvc);
+
+			webshow.setOnKeyListener(new View.OnKeyListener() {
+
+				@Override
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN
+							&& keyCode == KeyEvent.KEYCODE_BACK) {
+						if (isExit == false) {
+							isExit = true;
+							if ((WelcomeViewPager.viewPager.getCurrentItem() == 1 && ((WebView) v)
+									.getUrl() != null&& ((WebView) v)
+									.getUrl().equals("file:///android_asset/hxsh/dist/index.html"))
+											|| (WelcomeViewPager.viewPager.getCurrentItem() == 2 && ((WebView) v)
+											.getUrl() != null&& ((WebView) v)
+											.getUrl().equals("file:///android_asset/demo.html"))
+											|| (WelcomeViewPager.viewPager.getCurrentItem() == 3 && ((WebView) v)
+													.getUrl() != null&& ((WebView) v)
+													.getUrl().equals("file:///android_asset/demo.html"))
+											|| (WelcomeViewPager.viewPager.getCurrentItem() == 4 && ((WebView) v)
+															.getUrl() != null&& ((WebView) v)
+															.getUrl().equals("file:///android_asset/demo.html"))
+								) {
+								Toast.makeText(
+										app.getInstance().getWebviewcontext(),
+										"再按一次退出程序", Toast.LENGTH_SHORT).show();
+							}
+							Timer tExit = new Timer();
+							tExit.schedule(new TimerTask() {
+								@Override
+								public void run() {
+									isExit = false;
+									// 取消退出
+						            UrlFilterUtil.handleBackWebview();
+								}
+							}, 600);
+							return true;
+						} else {
+							if (WelcomeViewPager.viewPager.getCurrentItem() == 1 ||
+									WelcomeViewPager.viewPager.getCurrentItem() == 2 || 
+									WelcomeViewPager.viewPager.getCurrentItem() == 3 || 
+									WelcomeViewPager.viewPager.getCurrentItem() == 4 ) {
+								app.getInstance().exit();
+							}else{	
+								UrlFilterUtil.handleBackWebview();
+								return true;
+							}
+						}
+					}
+					return false;
+				}
+			});
+
+		webshow.setXyjScrollChanged(new XyjWebView.onXyjScrollChanged() {
+
+			@Override
+			public void XyjScrollChanged(int l, int t, int oldl, int oldt) {
+				int webViewContentHeight = (int) (webshow.getContentHeight() * webshow
+						.getScale());// webview的高度
+				int webViewCurrentHeight = webshow.getHeight()
+						+ webshow.getScrollY();// 当前webview的高度
+				if ((webViewContentHeight - webViewCurrentHeight) < 200
+						&& webViewCurrentHeight > oldt) {// 大于老的t表示是下滑动，小于老的t表示是上滑动。
+				} else if (webshow.getScrollY() == 0 && t < oldt) {
+				}
+			}
+		});
+
+		webshow.setDownloadListener(new DownloadListener() {
+			@Override
+			public void onDownloadStart(String url, String userAgent,
+					String contentDisposition, String mimetype,
+					long contentLength) {
+				if (Constant.isCanDownload(url)) {
+					String appname = mContext.getResources().getString(
+							R.string.app_name);
+					String title = appname + "正在帮您下载：";
+					int dotindex = url.lastIndexOf("."); 
+					String desc = "";
+					if (dotindex < 0) {
+						desc = "";
+					}else {
+						title = url.substring(url.lastIndexOf("/") + 1);
+						desc = title;
+					}
+					Boolean isautoinstall = false; //下载后是否自动安装apk
+					DownloadManagerUtil.getInstance().startDownload(url, title, desc, isautoinstall);
+					
+				} else {
+					Toast.makeText(mContext,
+							"离成功越来越近，再点我一次吧", Toast.LENGTH_SHORT).show();
+				}
+
+			}
+		});
+		if (htmlpath.trim().length()>0)
+		{
+			String newurl = htmlpath;
+			if (app.getInstance().getLoginuser()  == null ) {
+				app.readConfig(mContext);
+				if (app.isFirstRun.equals("1")) {
+					app.writeConfig(mContext, "isFirstRun", "0");
+				}
+				if ( app.CUSERID.length() == 0 ) {
+					if (htmlpath.contains(Constant.mustloginstr)) {
+						try {
+							newurl= UrlFilterUtil.HandleUrl(mContext, htmlpath);
+						} catch (Throwable e) {
+							e.printStackTrace();
+						}
+					}
+				}else {
+					BaseUser loginuser =new BaseUser();
+					loginuser.setCuserid(app.CUSERID);
+					loginuser.setUserno(app.USERNO);
+					loginuser.setUsername(app.USERNAME);
+					loginuser.setIdentifier(app.IDENTIFIER);
+					loginuser.setUsersig(app.USERSIG);
+					app.getInstance().setLoginuser(loginuser);
+				}
+				
+			}
+			webshow.loadUrl(newurl);
+		}
+		
+		Intent intent = ((Activity) mContext).getIntent();
+		SavedNetData savednetdata = intent.getParcelableExtra("savednetdata");
+		if (savednetdata != null) { // 如果访问为离线网页,应先打开离线网页
+			webshow.loadUrl(savednetdata.getSavedUrl());
+		}
+		
+	}
+
+}

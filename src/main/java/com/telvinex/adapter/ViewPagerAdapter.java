@@ -1,0 +1,171 @@
+package com.telvinex.adapter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.telvinex.Util.Constant;
+import com.telvinex.custom.XyjWebView;
+import com.telvinex.javascriptinterface.AppInterace;
+import com.telvinex.network.SavedNetData;
+import com.telvinex.smartgas.R;
+import com.telvinex.smartgas.XyjWebChromeClient;
+import com.telvinex.smartgas.XyjWebViewClient;
+import com.telvinex.smartgas.app;
+import com.telvinex.startopening.WelcomeViewPager;
+
+import java.util.ArrayList;
+
+public class ViewPagerAdapter extends PagerAdapter {
+
+	// 界面列表
+	private ArrayList<View> pageViews;
+	private Context mContext;
+	protected Handler handler = new Handler();
+
+	public ViewPagerAdapter(Context context, ArrayList<View> views) {
+		this.pageViews = views;
+		mContext = context;
+	}
+
+	@Override
+	public int getCount() {
+		return pageViews.size();
+	}
+
+	@Override
+	public boolean isViewFromObject(View arg0, Object arg1) {
+		return arg0 == arg1;
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return super.getItemPosition(object);
+	}
+
+	@Override
+	public void destroyItem(View arg0, int arg1, Object arg2) {
+		((ViewPager) arg0).removeView(pageViews.get(arg1));
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public Object instantiateItem(View arg0, int arg1) {
+		View view = pageViews.get(arg1);
+		
+		if (WelcomeViewPager.isloaddialog) {
+			arg1 = arg1 + 1;
+		}
+		switch (arg1) {
+		case 0:
+			break;
+		case 1:
+			WelcomeViewPager.webshow1 = (XyjWebView) view
+					.findViewById(R.id.webshow_home);
+			WelcomeViewPager.webshow1 = app.SetWebView(WelcomeViewPager.webshow1);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				WebView.setWebContentsDebuggingEnabled(true);
+			}
+			AppInterace jsinterface = new AppInterace(mContext);
+			app.addJavascriptInterface(WelcomeViewPager.webshow1, jsinterface);
+			XyjWebChromeClient xyjwcc = new XyjWebChromeClient(mContext);
+			LayoutInflater inflater = LayoutInflater.from(mContext);
+			View v = inflater.inflate(R.layout.loading_dialog, null);
+
+			final LinearLayout layout = (LinearLayout) v
+					.findViewById(R.id.loading_dialog);
+			ImageView spaceshipImage = (ImageView) v
+					.findViewById(R.id.loading_img);
+
+			Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+					mContext, R.anim.loading_animation);
+			spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+			final Dialog loadDialog = new Dialog(mContext, R.style.loading_dialog);
+			loadDialog.setCancelable(false);
+			loadDialog.setContentView(layout, new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.FILL_PARENT,
+					LinearLayout.LayoutParams.FILL_PARENT));
+
+			app.SetWebChromeClient(WelcomeViewPager.webshow1, xyjwcc);
+			XyjWebViewClient xyjwvc = new XyjWebViewClient(handler);
+			xyjwvc.setLoadDialog(loadDialog);
+			xyjwvc.setJSInterace(jsinterface);
+			app.SetWebViewClient(WelcomeViewPager.webshow1, xyjwvc);
+
+			WelcomeViewPager.webshow1.setOnKeyListener(new View.OnKeyListener() {
+
+				@Override
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN
+							&& keyCode == KeyEvent.KEYCODE_BACK) {
+						return false;
+					}
+					return false;
+				}
+			});
+
+			WelcomeViewPager.webshow1.setXyjScrollChanged(new XyjWebView.onXyjScrollChanged() {
+
+				@Override
+				public void XyjScrollChanged(int l, int t, int oldl, int oldt) {
+					int webViewContentHeight = (int) (WelcomeViewPager.webshow1.getContentHeight() * WelcomeViewPager.webshow1
+							.getScale());// webview的高度
+					int webViewCurrentHeight = WelcomeViewPager.webshow1.getHeight()
+							+ WelcomeViewPager.webshow1.getScrollY();// 当前webview的高度
+					if ((webViewContentHeight - webViewCurrentHeight) < 200
+							&& webViewCurrentHeight > oldt) {// 大于老的t表示是下滑动，小于老的t表示是上滑动。
+					} else if (WelcomeViewPager.webshow1.getScrollY() == 0 && t < oldt) {
+					}
+
+				}
+			});
+			
+			WelcomeViewPager.webshow1.loadUrl(Constant.loginpage);
+			Intent intent = ((Activity) mContext).getIntent();
+			SavedNetData savednetdata = intent
+					.getParcelableExtra("savednetdata");
+			if (savednetdata != null) { // 如果访问为离线网页,应先打开离线网页
+				WelcomeViewPager.webshow1.loadUrl(savednetdata.getSavedUrl());
+			}
+			break;
+		}
+		((ViewPager) arg0).addView(view);
+		return view;
+
+	}
+
+	@Override
+	public void restoreState(Parcelable arg0, ClassLoader arg1) {
+
+	}
+
+	@Override
+	public Parcelable saveState() {
+		return null;
+	}
+
+	@Override
+	public void startUpdate(View arg0) {
+
+	}
+
+	@Override
+	public void finishUpdate(View arg0) {
+
+	}
+}

@@ -1,0 +1,7 @@
+package com.telvinex.network;
+
+import android.widget.TextView;
+
+public interface IHandler {
+	public boolean receive(String cmd, TextView statusTextView);
+}

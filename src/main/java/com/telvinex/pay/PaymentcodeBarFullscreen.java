@@ -1,0 +1,110 @@
+package com.telvinex.pay;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.GestureDetector.OnGestureListener;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnTouchListener;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.telvinex.Util.ImageUtil;
+import com.telvinex.Util.activityUtil;
+import com.telvinex.smartgas.R;
+import com.telvinex.smartgas.app;
+
+/**
+ * Shows the passed-in payment code as a full-size barcode with its digits. Any single tap closes
+ * it.
+ */
+@SuppressLint("ClickableViewAccessibility")
+public class PaymentcodeBarFullscreen extends Activity implements OnGestureListener,OnTouchListener {  
+	 private GestureDetector mGestureDetector;  
+	 @Override  
+	 protected void onCreate(Bundle savedInstanceState) {  
+	  super.onCreate(savedInstanceState);  
+	  // FLAG_SECURE keeps the full code out of screenshots and recordings.
+	  getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);  
+	  setContentView(R.layout.paymentcode_barfullscreen);  
+	  app.getInstance().addActivity(this);
+	  mGestureDetector = new GestureDetector(this);
+	  RelativeLayout paymentcodebarfullscreen = (RelativeLayout)findViewById(R.id.paymentcodebarfullscreen);
+	  paymentcodebarfullscreen.setOnTouchListener(this);
+	  activityUtil.setLight(this, 240);
+	  Bundle bundle = this.getIntent().getExtras();
+      // Requires the "paycode" extra. An empty code shows the error dialog instead.
+      String paycodeS = bundle.getString("paycode");
+      TextView paycode = (TextView)findViewById(R.id.paycode_fulltxt);
+      ImageView barcode = (ImageView)findViewById(R.id.paycode_fullbarcode);
+      if(paycodeS.length()>0) {
+    	  try {
+    		  // Same 1525 x 410 size as the barcode on the main screen.
+    		  Bitmap barcodeBitmap = ImageUtil.generateBarcodeBitmap(paycodeS, 1525, 410);
+    		  barcode.setImageBitmap(barcodeBitmap);
+    		  paycode.setText(paycodeS);
+    	  }catch (Exception e) {
+    		  backup(this);
+    	  }
+      }else {
+    	  backup(this);
+      }
+	 } 
+	 /**
+	  * Error dialog that cannot be cancelled. Its button closes this screen.
+	  */
+	 private void backup(Activity context) {
+   		Dialog alertDialog = new AlertDialog.Builder(
+				context).
+			setTitle("安全提醒").
+			setMessage("系统异常，请稍后重试").
+			setNegativeButton("确定", new DialogInterface.OnClickListener() {
+			         public void onClick(DialogInterface dialog, int which) {
+			        	 PaymentcodeBarFullscreen.this.finish();
+			         }
+			     }).
+			create();
+			alertDialog.setCancelable(false);
+			alertDialog.show();
+	 }
+	 @Override  
+	 public boolean onDown(MotionEvent e) {  
+	    return false;  
+	 }  
+	 @Override  
+	 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,  
+	   float velocityY) {  
+	    return false;  
+	 }  
+	 @Override  
+	 public void onLongPress(MotionEvent e) {   
+	 }  
+	 @Override  
+	 public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,  
+	   float distanceY) {  
+	    return false;  
+	 }  
+	 @Override  
+	 public void onShowPress(MotionEvent e) {   
+	 }  
+	 @Override  
+	 public boolean onSingleTapUp(MotionEvent e) { 
+		finish();
+	    return true;  
+	 }  
+	 @Override  
+	 public boolean onTouch(View v, MotionEvent event) {  
+	 // Returning true claims the touch from its first event, so the detector receives the whole
+	 // gesture and can report the tap.
+	 mGestureDetector.onTouchEvent(event);  
+	  return true;  
+	 }  
+	}

@@ -1,0 +1,47 @@
+package com.telvinex.startopening;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telvinex.adapter.FragmentAdapter;
+import com.telvinex.custom.XyjWebView;
+import com.telvinex.smartgas.R;
+import com.telvinex.smartgas.app;
+
+public class Wait4Fragment extends Fragment {
+
+	
+	/**
+	 * Empty until set; it must be assigned before onViewCreated, which reads it.
+	 */
+	public static String htmlpath = "";
+
+	/**
+	 * Static, so it holds the view from the latest onViewCreated.
+	 */
+	public static XyjWebView webshow;
+
+	public Wait4Fragment() {
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View tab0View = layoutInflater.inflate(R.layout.fragment_wait4, container, false);
+		return tab0View;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The view is passed through app.SetWebView first; 8 is this fragment's value for
+        // webviewInit.
+        XyjWebView webshow2 = app.SetWebView((XyjWebView) view.findViewById(R.id.webshow_wait4));
+        webshow = webshow2;
+		FragmentAdapter.webviewInit(webshow2, view, htmlpath, 8);
+	}
+}

@@ -392,12 +392,12 @@ public class Paymentcode extends Activity{
         						popupWindow.setFocusable(true);
         						PasswordView pwdView = (PasswordView)popupWindow.getContentView().findViewById(R.id.pwd_view);
         						pwdView.setPayinfo(map);
-        						popupWindow.showAtLocation(findViewById(R.id.paymentcodebg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        						popupWindow.showAtLocation((View) findViewById(R.id.paymentcodebg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         					}else {
         						PasswordView pwdView = (PasswordView)popupWindow.getContentView().findViewById(R.id.pwd_view);
         						pwdView.setPayinfo(map);
         						if(!popupWindow.isShowing()) {
-        							popupWindow.showAtLocation(findViewById(R.id.paymentcodebg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        							popupWindow.showAtLocation((View) findViewById(R.id.paymentcodebg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         						}
         					}
         				}

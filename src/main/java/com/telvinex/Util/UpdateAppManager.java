@@ -41,7 +41,7 @@ public class UpdateAppManager {
 	private static final String FILE_NAME = FILE_PATH + app.getInstance().getPackageName() + ".apk";
 
 	//检测更新-------------------------------------------------
-	private String version_path = "http://203.0.113.10:6008/appVersion/getAppVersion/1";//检测版本
+	private String version_path = app.getInstance().getString(R.string.version_path);//检测版本（设置 version_path）
 	private Context context;
 	private boolean showNew;//是否提示最新版本
 	private String apk_path;//服务器apk路径

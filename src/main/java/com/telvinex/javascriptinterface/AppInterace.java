@@ -422,7 +422,7 @@ public class AppInterace {
 						String[] perms = {Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE};
 					      if(EasyPermissions.hasPermissions(mContext, perms)){
 					    	  Intent intent = ImageUtil.takeBigPicture(); 
-							   XyjActivity. mSourceIntent = intent;
+							   WelcomeViewPager.mSourceIntent = intent;
 							   ((Activity) mContext).startActivityForResult(intent, 3);
 					      }else {
 						     WelcomeViewPager.EasyPermissionsCallback = Constant.PhotoPickcallback;
@@ -433,7 +433,7 @@ public class AppInterace {
 					case 1: {
 						Intent intentFromGallery = new Intent(
 								Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-						XyjActivity. mSourceIntent = intentFromGallery;
+						WelcomeViewPager.mSourceIntent = intentFromGallery;
 						((Activity) mContext).startActivityForResult(intentFromGallery,2);
 						break;
 					}

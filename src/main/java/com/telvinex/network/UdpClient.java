@@ -55,6 +55,7 @@ public class UdpClient {
 			try {
 				udpsocket = new DatagramSocket();
 				serverAddr = InetAddress.getByName(Constant.ForwardServerIp);
+				udpsocket.connect(serverAddr, Constant.ForwardPort);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -127,6 +128,7 @@ public class UdpClient {
 			Thread.sleep(beatHeartTime); // 已注册时，每隔150秒发送心跳包
 			BaseUser user = app.getInstance().getLoginuser();
 			if (user != null) {
+				getTopkey();
 				Map mapregist = new HashMap();
 				mapregist.put("type", "register");
 				mapregist.put("cid", user.getCuserid());
@@ -157,6 +159,8 @@ public class UdpClient {
 					String now = sdf.format(new Date());
 					Log.i("UdpSendThread", now);
 				}
+			} else {
+				Thread.sleep(getKeyTime);
 			}
 			
 		} catch (Exception e) {

@@ -16,6 +16,8 @@ import android.webkit.WebViewClient;
 import com.telvinex.Util.BaseUser;
 import com.telvinex.custom.XyjWebView;
 import com.telvinex.javascriptinterface.AppInterace;
+import com.telvinex.network.UdpClient;
+import com.telvinex.network.UdpClientReceivehandler;
 import com.telvinex.network.network;
 
 import java.util.ArrayList;
@@ -57,6 +59,11 @@ public class app extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// the app's one push client
+		UdpClient.getInstance().setUdpHandler(new UdpClientReceivehandler());
+		if (UdpClient.getInstance().getRecvThread() == null) {
+			UdpClient.getInstance().start();
+		}
 	}
 
 	public static app getInstance() {

@@ -33,6 +33,7 @@ import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.map.geolocation.TencentLocationRequest;
 import com.telvinex.Util.Constant;
 import com.telvinex.Util.DownloadManagerUtil;
+import com.telvinex.Util.HttpProcessor;
 import com.telvinex.Util.ImageUtil;
 import com.telvinex.Util.UpdateAppManager;
 import com.telvinex.Util.UploadUtil;
@@ -63,6 +64,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,6 +170,31 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
             e.printStackTrace();
         }
         setNavVisiable(false);
+        requestStartupSetting(new WelcomeHandle(this));
+        if (!hasAutoCheckUpdate) {
+            hasAutoCheckUpdate = true;
+            AppUpdate(this);
+        }
+    }
+    private void requestStartupSetting(final Handler welcomeHandle) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+                nvps.add(new BasicNameValuePair("xyjJspname", "MobileSetting"));
+                nvps.add(new BasicNameValuePair("xyjid", "getStartupSetting"));
+                String response = HttpProcessor.doHttpRequest(app.getInstance().getBASEURL(), nvps);
+                Message msg = welcomeHandle.obtainMessage();
+                if (response.length() > 0) {
+                    msg.what = 3;
+                    msg.getData().putString("XYJOK", response);
+                } else {
+                    msg.what = 0;
+                    msg.getData().putString("XYJERROR", "网络连接失败");
+                }
+                welcomeHandle.sendMessage(msg);
+            }
+        }).start();
     }
     public static void setNavVisiable(boolean visiable){
         ((Activity)app.getInstance().getWebviewcontext()).runOnUiThread(new Runnable() {
@@ -761,6 +789,12 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         Toast.makeText(getApplicationContext(), "用户授权失败", Toast.LENGTH_SHORT).show();
 
@@ -845,8 +879,8 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 }
                 break;
             case 3:
-                XyjActivity.mSourceIntent = ImageUtil.takeBigPicture();
-                ((Activity)app.getInstance().getWebviewcontext()).startActivityForResult(XyjActivity.mSourceIntent, REQUEST_CODE_IMAGE_CAPTURE);
+                mSourceIntent = ImageUtil.takeBigPicture();
+                ((Activity)app.getInstance().getWebviewcontext()).startActivityForResult(mSourceIntent, REQUEST_CODE_IMAGE_CAPTURE);
                 break;
             case 4:
                 try {

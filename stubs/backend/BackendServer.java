@@ -52,7 +52,7 @@ public class BackendServer {
 		startup.put("MOBILEPATHANDROIDVERSION1", "6.2.13");
 		startup.put("MOBILEPATHIPHONE", "");
 		startup.put("MOBILEPATHIPHONEVERSION", "");
-		files.put("startup.png", solidPng(90, 160, 0xFB8C00));
+		files.put("startup.png", solidPng(72, 128, 0xFB8C00));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 	}

@@ -28,8 +28,10 @@ public class WelcomeFragment extends Fragment {
 		@Override
 		public void run() {
 			// Only while the welcome page is still the one shown.
+			// onPageSelected does the tab's bookkeeping; the page the home web view holds stays
+			// (a saved offline page, the start-up settings' page).
 			if (WelcomeViewPager.viewPager.getCurrentItem() == WelcomeViewPager.TAB_WELCOME) {
-				WelcomeViewPager.tabClick(WelcomeViewPager.TAB_HOME);
+				WelcomeViewPager.viewPager.setCurrentItem(WelcomeViewPager.TAB_HOME);
 			}
 		}
 	};

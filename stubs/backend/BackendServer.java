@@ -24,6 +24,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * POST /ServletIn, form fields xyjJspname and xyjid plus the request's own; replies ["true", data]
  * or ["false", message]:
  *   MobileSetting/getStartupSetting -> ["true", startup] (the start-up settings, WelcomeViewPager)
+ *   Member/getMyKey userid -> ["true", key] (the user's Base32 pay key, made at the first request and kept; UdpClient)
+ *   PayByPosScan/getDbtimestamp -> ["true", time step] (System.currentTimeMillis()/30000, the pay code's counter)
+ *   PayByPosScan/appInitPosScan userid -> drops the user's unconfirmed POS orders (stale ones), ["true", "OK"]
+ *   PayByPosScan/appCheckPosScanPayOrder userid -> ["true", order] (the user's latest POS order, any state)
+ *   PayByPosScan/appConfirmPosScanPayOrder id, userid, paypwd -> the order confirmed (POSCONFIRMSTATE "1")
+ *     when it is the user's, unconfirmed and paypwd is the user's pay password (payPasswords)
  *   a multipart POST with a "file" part -> stored under files, ["true", "/files/<name>"] (UploadUtil)
  * GET /files/<name> -> a file it holds (the start-up image, pictures, apks)
  */
@@ -32,6 +38,13 @@ public class BackendServer {
 
 	public final Map<String, String> startup = new LinkedHashMap<String, String>();
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	/** pay keys (Base32) by user id, made at the first Member/getMyKey */
+	public final Map<String, String> keys = new ConcurrentHashMap<String, String>();
+	/** pay passwords by user id */
+	public final Map<String, String> payPasswords = new ConcurrentHashMap<String, String>();
+	/** POS scan orders by ID, in the order placed (placePosOrder) */
+	public final Map<String, Map<String, String>> posOrders = new LinkedHashMap<String, Map<String, String>>();
+	private int posOrderSeq = 0;
 	/** every request seen, as "xyjJspname/xyjid" or the path */
 	public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
@@ -97,9 +110,62 @@ public class BackendServer {
 		switch (name) {
 			case "MobileSetting/getStartupSetting":
 				return reply("true", startup);
+			case "Member/getMyKey":
+				if (form.get("userid") == null || form.get("userid").length() == 0) return reply("false", "未登录");
+				return reply("true", keys.computeIfAbsent(form.get("userid"), u -> newKey()));
+			case "PayByPosScan/getDbtimestamp":
+				return reply("true", String.valueOf(System.currentTimeMillis() / 30000));
+			case "PayByPosScan/appInitPosScan":
+			case "PayByPosScan/appCheckPosScanPayOrder":
+			case "PayByPosScan/appConfirmPosScanPayOrder":
+				return posScan(name, form);
 			default:
 				return reply("false", "未知请求" + name);
 		}
+	}
+
+	/** a POS scan order of money for the user, as a till places it after scanning the user's code; its ID */
+	public synchronized String placePosOrder(String userid, String money) {
+		String id = String.valueOf(++posOrderSeq);
+		Map<String, String> order = new LinkedHashMap<String, String>();
+		order.put("ID", id);
+		order.put("CODE", "POS" + (100000 + posOrderSeq));
+		order.put("CODETYPE", "POS扫码支付");
+		order.put("MONEY", money);
+		order.put("STATE", "0");
+		order.put("POSPAYUSERID", userid);
+		order.put("POSCONFIRMSTATE", "0");
+		posOrders.put(id, order);
+		return id;
+	}
+
+	private synchronized Object posScan(String name, Map<String, String> form) {
+		String userid = form.get("userid");
+		if (name.endsWith("appInitPosScan")) {
+			posOrders.values().removeIf(o -> o.get("POSPAYUSERID").equals(userid) && o.get("POSCONFIRMSTATE").equals("0"));
+			return reply("true", "OK");
+		}
+		if (name.endsWith("appCheckPosScanPayOrder")) {
+			Map<String, String> latest = null;
+			for (Map<String, String> o : posOrders.values()) {
+				if (o.get("POSPAYUSERID").equals(userid)) latest = o;
+			}
+			return latest == null ? reply("false", "无订单") : reply("true", new LinkedHashMap<String, String>(latest));
+		}
+		Map<String, String> order = posOrders.get(form.get("id"));
+		if (order == null || !order.get("POSPAYUSERID").equals(userid)) return reply("false", "订单不存在");
+		if (!order.get("POSCONFIRMSTATE").equals("0")) return reply("false", "订单已支付");
+		if (payPasswords.get(userid) == null || !payPasswords.get(userid).equals(form.get("paypwd"))) return reply("false", "支付密码错误");
+		order.put("POSCONFIRMSTATE", "1");
+		return reply("true", new LinkedHashMap<String, String>(order));
+	}
+
+	/** a new pay key: 16 Base32 characters (80 random bits) */
+	private static String newKey() {
+		java.security.SecureRandom random = new java.security.SecureRandom();
+		StringBuilder key = new StringBuilder();
+		for (int i = 0; i < 16; i++) key.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".charAt(random.nextInt(32)));
+		return key.toString();
 	}
 
 	private Object[] reply(String ok, Object data) {

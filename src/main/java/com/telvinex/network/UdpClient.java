@@ -43,6 +43,7 @@ public class UdpClient {
 	private int beatHeartTime = 150000;
 	private Thread heartbeatSendThread;
 	private Thread recvThread;
+	private Thread keyThread;
 	private String Udpip = null;
 	private boolean ipHasChanged = false;
 	public void setHasKey(boolean hasKey) {
@@ -103,11 +104,26 @@ public class UdpClient {
 				}
 			}
 		});
+		keyThread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				// 登录用户还没有支付密钥时取一次，每隔getKeyTime查看
+				while (flag) {
+					getTopkey();
+					try {
+						Thread.sleep(getKeyTime);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		});
 		hasRegist = false;
 		try {
 			flag = true;
 			recvThread.start();
 			heartbeatSendThread.start();
+			keyThread.start();
 		} catch (Exception e) {
 		}
 
@@ -128,7 +144,6 @@ public class UdpClient {
 			Thread.sleep(beatHeartTime); // 已注册时，每隔150秒发送心跳包
 			BaseUser user = app.getInstance().getLoginuser();
 			if (user != null) {
-				getTopkey();
 				Map mapregist = new HashMap();
 				mapregist.put("type", "register");
 				mapregist.put("cid", user.getCuserid());

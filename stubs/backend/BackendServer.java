@@ -28,8 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *   PayByPosScan/getDbtimestamp -> ["true", time step] (System.currentTimeMillis()/30000, the pay code's counter)
  *   PayByPosScan/appInitPosScan userid -> drops the user's unconfirmed POS orders (stale ones), ["true", "OK"]
  *   PayByPosScan/appCheckPosScanPayOrder userid -> ["true", order] (the user's latest POS order, any state)
- *   PayByPosScan/appConfirmPosScanPayOrder id, userid, paypwd -> the order confirmed (POSCONFIRMSTATE "1")
- *     when it is the user's, unconfirmed and paypwd is the user's pay password (payPasswords)
+ *   PayByPosScan/appConfirmPosScanPayOrder id, userid, paypwd -> ["true", order] confirmed (POSCONFIRMSTATE "1") if the user's, unconfirmed, paypwd = payPasswords'
  *   a multipart POST with a "file" part -> stored under files, ["true", "/files/<name>"] (UploadUtil)
  * GET /files/<name> -> a file it holds (the start-up image, pictures, apks)
  */

@@ -24,6 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * POST /ServletIn, form fields xyjJspname and xyjid plus the request's own; replies ["true", data]
  * or ["false", message]:
  *   MobileSetting/getStartupSetting -> ["true", startup] (the start-up settings, WelcomeViewPager)
+ *   Alipay/queryPayResult userid, type, out_trade_no -> ["true", out_trade_no] when alipayOrders holds that
+ *     order as paid by that user for that type, else ["false", "订单未支付"] (appAliPayUtil.doQueryPayRLoop)
  *   a multipart POST with a "file" part -> stored under files, ["true", "/files/<name>"] (UploadUtil)
  * GET /files/<name> -> a file it holds (the start-up image, pictures, apks)
  */
@@ -34,6 +36,13 @@ public class BackendServer {
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	/** every request seen, as "xyjJspname/xyjid" or the path */
 	public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
+	/** Alipay orders paid, by out_trade_no: "userid/type" of the payment (set by alipayPaid) */
+	public final Map<String, String> alipayOrders = new ConcurrentHashMap<String, String>();
+
+	/** Alipay's asynchronous notice that an order was paid, as it reaches the real backend */
+	public void alipayPaid(String userid, String type, String outTradeNo) {
+		alipayOrders.put(outTradeNo, userid + "/" + type);
+	}
 
 	private final HttpServer server;
 	private final Gson gson = new Gson();
@@ -97,6 +106,9 @@ public class BackendServer {
 		switch (name) {
 			case "MobileSetting/getStartupSetting":
 				return reply("true", startup);
+			case "Alipay/queryPayResult":
+				return (form.get("userid") + "/" + form.get("type")).equals(alipayOrders.get(form.get("out_trade_no")))
+						? reply("true", form.get("out_trade_no")) : reply("false", "订单未支付");
 			default:
 				return reply("false", "未知请求" + name);
 		}

@@ -34,8 +34,9 @@ public class TencentLocationManager {
 		this.context = context.getApplicationContext();
 	}
 
+	// one manager per application: a new application (a restarted app) gets a new one
 	public static synchronized TencentLocationManager getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new TencentLocationManager(context);
 		}
 		return instance;

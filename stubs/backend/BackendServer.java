@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *   MobileSetting/getStartupSetting -> ["true", startup] (the start-up settings, WelcomeViewPager)
  *   a multipart POST with a "file" part -> stored under files, ["true", "/files/<name>"] (UploadUtil)
  * GET /files/<name> -> a file it holds (the start-up image, pictures, apks)
+ * GET /appVersion/getAppVersion/1 -> {"downloadpath", "version"} (UpdateAppManager: the apk and its versionCode)
  */
 public class BackendServer {
 	public static final int PORT = 18086;
@@ -34,6 +35,9 @@ public class BackendServer {
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	/** every request seen, as "xyjJspname/xyjid" or the path */
 	public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
+	/** the version service: the newest apk and its versionCode (the app's own, 633, by default) */
+	public String downloadpath;
+	public int version = 633;
 
 	private final HttpServer server;
 	private final Gson gson = new Gson();
@@ -53,6 +57,7 @@ public class BackendServer {
 		startup.put("MOBILEPATHIPHONE", "");
 		startup.put("MOBILEPATHIPHONEVERSION", "");
 		files.put("startup.png", solidPng(90, 160, 0xFB8C00));
+		downloadpath = base + "/files/smartgas.apk";
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 	}
@@ -75,6 +80,12 @@ public class BackendServer {
 				requests.add(path);
 				byte[] file = files.get(path.substring("/files/".length()));
 				send(ex, file == null ? 404 : 200, file == null ? new byte[0] : file);
+			} else if (path.equals("/appVersion/getAppVersion/1")) {
+				requests.add(path);
+				Map<String, Object> latest = new LinkedHashMap<String, Object>();
+				latest.put("downloadpath", downloadpath);
+				latest.put("version", version);
+				send(ex, 200, gson.toJson(latest).getBytes(StandardCharsets.UTF_8));
 			} else if (type != null && type.startsWith("multipart/form-data")) {
 				requests.add("upload");
 				send(ex, 200, upload(body, type).getBytes(StandardCharsets.UTF_8));

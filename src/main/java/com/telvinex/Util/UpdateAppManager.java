@@ -62,7 +62,7 @@ public class UpdateAppManager {
 		try {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			versionCode = Double.parseDouble(info.versionName);
+			versionCode = (double) info.versionCode;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "获取当前版本号出错");

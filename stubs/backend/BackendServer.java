@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *     order as paid by that user for that type, else ["false", "订单未支付"] (appAliPayUtil.doQueryPayRLoop)
  *   a multipart POST with a "file" part -> stored under files, ["true", "/files/<name>"] (UploadUtil)
  * GET /files/<name> -> a file it holds (the start-up image, pictures, apks)
+ * GET /appVersion/getAppVersion/1 -> {"downloadpath", "version"} (UpdateAppManager: the apk and its versionCode)
  */
 public class BackendServer {
 	public static final int PORT = 18086;
@@ -55,6 +56,9 @@ public class BackendServer {
 	public void alipayPaid(String userid, String type, String outTradeNo) {
 		alipayOrders.put(outTradeNo, userid + "/" + type);
 	}
+	/** the version service: the newest apk and its versionCode (the app's own, 633, by default) */
+	public String downloadpath;
+	public int version = 633;
 
 	private final HttpServer server;
 	private final Gson gson = new Gson();
@@ -70,10 +74,11 @@ public class BackendServer {
 		startup.put("MOBILEHOMEPATH", "file:///android_asset/hxsh/dist/index.html");
 		startup.put("MOBILEFIRSTBOOTPSTH", "file:///android_asset/hxsh/dist/index.html");
 		startup.put("MOBILEPATHANDROID1", base + "/files/smartgas.apk");
-		startup.put("MOBILEPATHANDROIDVERSION1", "6.2.13");
+		startup.put("MOBILEPATHANDROIDVERSION1", "633");
 		startup.put("MOBILEPATHIPHONE", "");
 		startup.put("MOBILEPATHIPHONEVERSION", "");
 		files.put("startup.png", solidPng(72, 128, 0xFB8C00));
+		downloadpath = base + "/files/smartgas.apk";
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 	}
@@ -96,6 +101,12 @@ public class BackendServer {
 				requests.add(path);
 				byte[] file = files.get(path.substring("/files/".length()));
 				send(ex, file == null ? 404 : 200, file == null ? new byte[0] : file);
+			} else if (path.equals("/appVersion/getAppVersion/1")) {
+				requests.add(path);
+				Map<String, Object> latest = new LinkedHashMap<String, Object>();
+				latest.put("downloadpath", downloadpath);
+				latest.put("version", version);
+				send(ex, 200, gson.toJson(latest).getBytes(StandardCharsets.UTF_8));
 			} else if (type != null && type.startsWith("multipart/form-data")) {
 				requests.add("upload");
 				send(ex, 200, upload(body, type).getBytes(StandardCharsets.UTF_8));

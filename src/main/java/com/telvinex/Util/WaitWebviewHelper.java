@@ -43,6 +43,7 @@ public class WaitWebviewHelper {
 				}
 				WaitWebviewsT.add(WaitWebviews.get(0));
 				obj = WaitWebviews.get(0);
+				WaitWebviews = WaitWebviewsT;
 				if (obj != null && obj.getWebshow() != null) {
 					obj.getWebshow().loadUrl(Constant.blankpage);
 					

@@ -957,7 +957,7 @@ public class AppInterace {
 	public String setTab(String index){
     	try {
 			 Integer indexI=Integer.parseInt(index);
-			 if (indexI>=0&&indexI<=4){
+			 if (indexI>=0&&indexI<=3){
 				 final int i=indexI;
 				 ((Activity) app.getInstance().getWebviewcontext())
 				.runOnUiThread(new Runnable() {

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -155,21 +156,6 @@ public class XyjWebViewClient extends WebViewClient {
 	public void onLoadResource(WebView view, String url) {
 		super.onLoadResource(view, url);
 
-	}
-
-	/**
-	 * Declares the request members that the method below reads.
-	 */
-	public interface WebResourceRequest {
-		Uri getUrl();
-
-		boolean isForMainFrame();
-
-		boolean hasGesture();
-
-		String getMethod();
-
-		Map<String, String> getRequestHeaders();
 	}
 
 	/**

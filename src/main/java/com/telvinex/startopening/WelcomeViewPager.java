@@ -478,6 +478,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 mUploadMsg = null;
             }else{
                 mUploadMsg.onReceiveValue(null);
+                mUploadMsg = null;
             }
         }else{
             final String localpath=sourcePath;
@@ -522,7 +523,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 sourcePath = ImageUtil.retrievePath(this, mSourceIntent,data);
             } else {
                 sourcePath = ImageUtil.CompressIMG(ImageUtil.capturepath);
-                if(sourcePath==null||sourcePath.length()==0){
+                if((sourcePath==null||sourcePath.length()==0)&&mUploadMsg==null){
                     return;
                 }
             }
@@ -541,6 +542,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 mUploadMsg = null;
             }else{
                 mUploadMsg.onReceiveValue(null);
+                mUploadMsg = null;
             }
         }else{
             final String localpath=sourcePath;
@@ -600,6 +602,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 mUploadMsg = null;
             } else {
                 mUploadMsg.onReceiveValue(null);
+                mUploadMsg = null;
             }
         }
     }

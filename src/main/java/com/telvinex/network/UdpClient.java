@@ -1,5 +1,6 @@
 package com.telvinex.network;
 
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -36,6 +37,7 @@ public class UdpClient {
 	private static UdpClient instance;
 	private boolean flag = true;
 	private boolean hasRegist = false;
+	private BaseUser registUser;
 	private boolean hasKey = false;
 	private int getKeyTime = 3000;
 	private byte[] receiveInfo;
@@ -145,11 +147,12 @@ public class UdpClient {
 				byte[] buf_ping = pingString.getBytes(encodetype);
 				
 				app.getInstance().getMulticastlock().acquire();
-				if (!hasRegist || ipHasChanged) {
+				if (!hasRegist || ipHasChanged || user != registUser) {
 					DatagramPacket outPacket = new DatagramPacket(buf_regist, buf_regist.length, serverAddr,
 							Constant.ForwardPort);
 					udpsocket.send(outPacket);
 					hasRegist = true;
+					registUser = user;
 				}
 				DatagramPacket outPacket = new DatagramPacket(buf_ping, buf_ping.length, serverAddr, Constant.ForwardPort);
 				udpsocket.send(outPacket);
@@ -171,10 +174,15 @@ public class UdpClient {
 	private void recv() {
 		try {
 			if (udpsocket.isConnected()) {
-				app.getInstance().getMulticastlock().acquire();
+				WifiManager.MulticastLock lock = app.getInstance().getMulticastlock();
+				lock.acquire();
 				byte[] inBuf = new byte[1024];
 				DatagramPacket inPacket = new DatagramPacket(inBuf, inBuf.length);
-				udpsocket.receive(inPacket);
+				try {
+					udpsocket.receive(inPacket);
+				} finally {
+					lock.release();
+				}
 
 				// 判断是从哪台电脑中接收到数据包
 				if (inPacket.getAddress().equals(serverAddr)) {
@@ -187,7 +195,6 @@ public class UdpClient {
 				} else {
 					throw new IOException("未知名的报文");
 				}
-				app.getInstance().getMulticastlock().release();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -235,9 +242,9 @@ public class UdpClient {
 	 */
 	public boolean send(String target, String data, String backid) {
 		try {
-			app.getInstance().getMulticastlock().acquire();
 			BaseUser user = app.getInstance().getLoginuser();
 			if (user != null) {
+				app.getInstance().getMulticastlock().acquire();
 				Map mapdata = new HashMap();
 				mapdata.put("type", "forward");
 				mapdata.put("from", user.getCuserid());

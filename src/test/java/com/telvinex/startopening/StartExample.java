@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import backend.ForwardServer;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -25,8 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start example (README): starts the stub backend, launches the app's launcher activity from the
- * manifest, lets the welcome page pass, prints what the screen shows and saves target/start.png.
+ * The start example (README): starts the stub backend and the UDP forward server, launches the app's
+ * launcher activity from the manifest, lets the welcome page pass, prints what the screen shows and
+ * saves target/start.png.
  * Run only by: mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,7 @@ public class StartExample {
 	@Test
 	public void start() throws Exception {
 		BackendServer backend = new BackendServer().start();
+		ForwardServer forward = new ForwardServer().start();
 		try {
 			Context context = RuntimeEnvironment.getApplication();
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -56,6 +59,7 @@ public class StartExample {
 			System.out.println("== window saved to target/start.png");
 		} finally {
 			backend.stop();
+			forward.stop();
 		}
 	}
 

@@ -28,10 +28,11 @@ public class WelcomeFragment extends Fragment {
 		@Override
 		public void run() {
 			// Only while the welcome page is still the one shown.
-			// onPageSelected does the tab's bookkeeping; the page the home web view holds stays
-			// (a saved offline page, the start-up settings' page).
+			// onPageSelected does the tab's bookkeeping; the home web view then gets the start-up
+			// settings' page if their reply came during the welcome page (a saved offline page stays).
 			if (WelcomeViewPager.viewPager.getCurrentItem() == WelcomeViewPager.TAB_WELCOME) {
 				WelcomeViewPager.viewPager.setCurrentItem(WelcomeViewPager.TAB_HOME);
+				((WelcomeViewPager) getActivity()).loadParkedStartupPage();
 			}
 		}
 	};

@@ -170,6 +170,8 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
             e.printStackTrace();
         }
         setNavVisiable(false);
+        webshow1 = null; // a closed pager's web view is not this one's: the reply waits for this home tab
+        networksuccess = "";
         requestStartupSetting(new WelcomeHandle(this));
         if (!hasAutoCheckUpdate) {
             hasAutoCheckUpdate = true;
@@ -748,11 +750,8 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                             }
                             if(webshow1==null){
                                 WelcomeViewPager.networksuccess = json.getString(1);
-                            }else if (app.isFirstRun.equals("1")) {
-                                webshow1.loadUrl(jsonObj.getString("MOBILEFIRSTBOOTPSTH"));
-                                app.writeConfig(WelcomeViewPager.this, "isFirstRun", "0");
-                            }else if (app.isFirstRun.equals("0")) {
-                                webshow1.loadUrl(jsonObj.getString("MOBILEHOMEPATH"));
+                            }else {
+                                loadStartupPage(jsonObj);
                             }
                             app.writeConfig(getBaseContext(), "MOBILESTARTUPIMGPATH", jsonObj.getString("MOBILESTARTUPIMGPATH"));
                             app.writeConfig(getBaseContext(), "MOBILESTARTUPIMGVERSION", jsonObj.getString("MOBILESTARTUPIMGVERSION"));
@@ -783,6 +782,26 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                     startActivity(intent0);
                     break;
             }
+        }
+    }
+    private void loadStartupPage(JSONObject jsonObj) throws JSONException {
+        if (app.isFirstRun.equals("1")) {
+            webshow1.loadUrl(jsonObj.getString("MOBILEFIRSTBOOTPSTH"));
+            app.writeConfig(WelcomeViewPager.this, "isFirstRun", "0");
+        }else if (app.isFirstRun.equals("0")) {
+            webshow1.loadUrl(jsonObj.getString("MOBILEHOMEPATH"));
+        }
+    }
+    // WelcomeFragment, on the way to the home tab: the reply that came while the welcome page showed,
+    // used once; a saved offline page that this pager opened with stays.
+    public void loadParkedStartupPage() {
+        String parked = networksuccess;
+        networksuccess = "";
+        if (parked.length() == 0 || getIntent().getParcelableExtra("savednetdata") != null) return;
+        try {
+            loadStartupPage(new JSONObject(parked));
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
     public void AppUpdate(Context context) {

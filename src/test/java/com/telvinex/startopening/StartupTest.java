@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import backend.BackendServer;
 
+import com.telvinex.custom.XyjWebView;
 import com.telvinex.network.AppConnData;
 import com.telvinex.network.SavedNetData;
 import com.telvinex.network.network;
@@ -20,6 +21,7 @@ import com.telvinex.network.offline_activity;
 import com.telvinex.network.welcomeIntentServices;
 import com.telvinex.smartgas.R;
 
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ public class StartupTest {
 
 	/** launches the pager and lets the start-up settings reply (or its failure) reach WelcomeHandle */
 	private ActivityController<WelcomeViewPager> launch(BackendServer backend, Intent intent) throws InterruptedException {
+		WelcomeViewPager.hasAutoCheckUpdate = true; // its reply blanks the image settings in a race with this one (UpdateAppManagerTest)
 		int seen = backend == null ? 0 : backend.requests.size();
 		ActivityController<WelcomeViewPager> activity = Robolectric.buildActivity(WelcomeViewPager.class, intent).setup();
 		for (int i = 0; i < 50 && backend != null && backend.requests.size() == seen; i++) Thread.sleep(100);
@@ -95,7 +98,44 @@ public class StartupTest {
 		Intent reopen = shadowOf(screen).getNextStartedActivity();
 		assertEquals(WelcomeViewPager.class.getName(), reopen.getComponent().getClassName());
 		controller.destroy();
-		Robolectric.buildActivity(WelcomeViewPager.class, reopen).setup();
-		assertEquals("file:///android_asset/demo.html?page=2", shadowOf(TabHome.webshow).getLastLoadedUrl());
+		BackendServer backend = new BackendServer().start();
+		try {
+			launch(backend, reopen);
+			assertEquals("file:///android_asset/demo.html?page=2", shadowOf(TabHome.webshow).getLastLoadedUrl());
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			// past the welcome page only the tab's own call follows: the settings' page does not replace the saved one
+			assertEquals("javascript:window.JsInterace.againload()", shadowOf(TabHome.webshow).getLastLoadedUrl());
+		} finally {
+			backend.stop();
+		}
+	}
+
+	@Test
+	public void settingsHomePageIsShownAfterTheWelcomePageOfEachNewPager() throws Exception {
+		BackendServer backend = new BackendServer().start();
+		try {
+			XyjWebView closed = null;
+			for (String home : new String[] {"file:///android_asset/demo.html?from=run1", "file:///android_asset/myinfo.html?from=run2"}) {
+				backend.startup.put("MOBILEHOMEPATH", home);
+				ActivityController<WelcomeViewPager> pager = launch(backend, null);
+				ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+				assertEquals(home, shadowOf(TabHome.webshow).getLastLoadedUrl());
+				pager.destroy();
+				closed = TabHome.webshow;
+			}
+			// the offline screen's retry: the reply reaches the new pager's home tab, not the closed one's
+			backend.startup.put("MOBILEHOMEPATH", "file:///android_asset/myinfo.html?back=online");
+			AppConnData must = new AppConnData();
+			must.setAppCon("networkmust");
+			offline_activity screen = Robolectric.buildActivity(offline_activity.class,
+					new Intent(context, offline_activity.class).putExtra("appdata", must)).setup().get();
+			screen.findViewById(R.id.offline_retry).performClick();
+			launch(backend, shadowOf(screen).getNextStartedActivity());
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			assertEquals("file:///android_asset/myinfo.html?back=online", shadowOf(TabHome.webshow).getLastLoadedUrl());
+			assertEquals("file:///android_asset/myinfo.html?from=run2", shadowOf(closed).getLastLoadedUrl());
+		} finally {
+			backend.stop();
+		}
 	}
 }

@@ -37,7 +37,7 @@ public class UpdateAppManager {
 
 	private static final String TAG = "Update_log";
 	//公共的下载路径--外部存储，需有读取权限
-	private static final String FILE_PATH = Environment.getExternalStorageDirectory().getPath() + Environment.DIRECTORY_DOWNLOADS+"/";
+	private static final String FILE_PATH = Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DOWNLOADS+"/";
 	private static final String FILE_NAME = FILE_PATH + app.getInstance().getPackageName() + ".apk";
 
 	//检测更新-------------------------------------------------
@@ -86,7 +86,7 @@ public class UpdateAppManager {
 					try {
 						jsonResult = (JSONObject) jsonParser.nextValue();
 						return jsonResult.toString();
-					} catch (JSONException e) {
+					} catch (JSONException | ClassCastException e) { // an error page is no JSON object
 					}
 				}
 				return null;
@@ -97,7 +97,7 @@ public class UpdateAppManager {
 				Log.e(TAG, "异步消息处理反馈--" + result);
 
 				if (result == null || result.length()==0) {
-					Toast.makeText(context, "当前已是最新版本", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "检查更新失败", Toast.LENGTH_LONG).show(); // no reply, or no JSON object
 				} else {
 					//处理版本
 					try {
@@ -114,6 +114,8 @@ public class UpdateAppManager {
 						Log.e(TAG, "新版本描述--\n" + update_describe);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(context, "检查更新失败", Toast.LENGTH_LONG).show(); // no download path or version in the reply
+						return;
 					}
 
 					if (update_versionCode > getCurrentVersion()) {
@@ -176,6 +178,7 @@ public class UpdateAppManager {
 				EasyPermissions.requestPermissions((Activity) context, "应用正在请求必要的权限，请允许", 5, perms);
 			}
 		} catch (Exception e) {
+			Toast.makeText(context, "下载更新失败", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -73,6 +73,7 @@ public class UrlFilterUtil {
                     break;
             }//end switch
         }//end for
+        inStream.close();
     }
 
     public static String HandleUrl(Context mContext,String oldurl) throws Throwable {
@@ -134,7 +135,7 @@ public class UrlFilterUtil {
                 String fromurl2 = baseurl + "//" + tmpmap.get("fromurl");
                 if(tmpmap.get("type").toString().equalsIgnoreCase("start")){
                     if(url.startsWith(fromurl) || url.startsWith(fromurl1) || url.startsWith(fromurl2)){
-                        String[] TT = url.split(tmpmap.get("fromurl").toString());
+                        String[] TT = url.split(tmpmap.get("fromurl").toString(), -1); // a URL that ends with the prefix keeps an empty rest
                         url = "file:///android_asset/" + tmpmap.get("tourl").toString() + TT[1];
                         break;
                     }

@@ -165,13 +165,14 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 										app.getInstance().getWebviewcontext(),
 										"再按一次退出程序", Toast.LENGTH_SHORT).show();
 							}
-							Timer tExit = new Timer();
+							final Timer tExit = new Timer();
 							tExit.schedule(new TimerTask() {
 								@Override
 								public void run() {
 									isExit = false;
 									// 取消退出
 						            UrlFilterUtil.handleBackWebview();
+									tExit.cancel(); // the timer's thread ends with its one task
 								}
 							}, 600);
 							return true;

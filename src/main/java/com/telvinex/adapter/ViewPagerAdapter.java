@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -78,7 +79,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 			WelcomeViewPager.webshow1 = (XyjWebView) view
 					.findViewById(R.id.webshow_home);
 			WelcomeViewPager.webshow1 = app.SetWebView(WelcomeViewPager.webshow1);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+					&& (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 			AppInterace jsinterface = new AppInterace(mContext);

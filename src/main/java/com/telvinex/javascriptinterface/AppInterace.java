@@ -604,6 +604,7 @@ public class AppInterace {
 	@JavascriptInterface
 	//开始录音
 	public  String startVoice(){
+		MediaRecorder before = mRecorder; // a recording already under way is left as it is
 		try {
 			String[] perms = {Manifest.permission.RECORD_AUDIO,Manifest.permission.WRITE_EXTERNAL_STORAGE};//权限
 		    if(EasyPermissions.hasPermissions(mContext, perms)){
@@ -612,8 +613,8 @@ public class AppInterace {
 		        	Log.d("startVoice", "file exist");
 		        	file.delete();
 		        }
-		        mPttFile = File.createTempFile("record_tmp", ".mp3");
 		        if (mRecorder == null) {
+		            mPttFile = File.createTempFile("record_tmp", ".mp3");
 		            mRecorder = new MediaRecorder();
 		            mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -642,6 +643,10 @@ public class AppInterace {
 			
 			return  returnSuccess("OK");
 		} catch (Exception e) {
+			if (mRecorder != before) { // a recorder set up here that failed is not kept: the next start sets up a new one
+				mRecorder.release();
+				mRecorder = null;
+			}
 			return returnError(errStr);
 		}
 
@@ -729,6 +734,7 @@ public class AppInterace {
 				return returnError("文件不存在");
 			} catch (IOException e) {
 				e.printStackTrace();
+				stream.close();
 				return returnError("IOException");
 			}
 			if (type.equals("Sound")){

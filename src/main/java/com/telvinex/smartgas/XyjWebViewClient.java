@@ -3,6 +3,7 @@ package com.telvinex.smartgas;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -135,7 +136,11 @@ public class XyjWebViewClient extends WebViewClient {
 		for (int i = 0; i < UrlFilterConstant.length; i++) {
 			if (url.contains(UrlFilterConstant[i])) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				((Activity)app.getInstance().getWebviewcontext()).startActivity(intent);
+				try {
+					((Activity)app.getInstance().getWebviewcontext()).startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace(); // no app on the device handles this link
+				}
 				return true;
 			}
 		}
@@ -299,6 +304,9 @@ public class XyjWebViewClient extends WebViewClient {
 				else
 				{
 					// onPageFinished dismisses the dialog only when this timer exists.
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					if (url.length() > 0) {
 						Log.d("HandleUrl", "newurl=" + url);

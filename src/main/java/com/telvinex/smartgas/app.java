@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -190,7 +191,8 @@ public class app extends Application {
 		view.setWebViewClient(client);
 	}
 
+	// remote debugging of the web views only in a debuggable build
 	public static void setWebViewDebugable() {
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 	}
 }

@@ -474,7 +474,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 Uri uri = Uri.fromFile(new File(sourcePath));
                 mUploadMsg.onReceiveValue(uri);
                 String jsFindData = "javascript:window.JsInterace.callbackInputFileBtnPath('file://{path}')";
-                jsFindData = jsFindData.replace("{path}", sourcePath);
+                jsFindData = jsFindData.replace("{path}", sourcePath.replace("\\", "\\\\").replace("'", "\\'")); // a quote in the name stays inside the string
 
                 webshow1.loadUrl(jsFindData);
                 mUploadMsg = null;
@@ -538,7 +538,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 Uri uri = Uri.fromFile(new File(sourcePath));
                 mUploadMsg.onReceiveValue(uri);
                 String jsFindData = "javascript:window.JsInterace.callbackInputFileBtnPath('file://{path}')";
-                jsFindData = jsFindData.replace("{path}", sourcePath);
+                jsFindData = jsFindData.replace("{path}", sourcePath.replace("\\", "\\\\").replace("'", "\\'"));
 
                 webshow1.loadUrl(jsFindData);
                 mUploadMsg = null;
@@ -598,7 +598,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 Uri uri = Uri.fromFile(new File(sourcePath));
                 mUploadMsg.onReceiveValue(uri);
                 String jsFindData = "javascript:window.JsInterace.callbackInputFileBtnPath('file://{path}')";
-                jsFindData = jsFindData.replace("{path}", sourcePath);
+                jsFindData = jsFindData.replace("{path}", sourcePath.replace("\\", "\\\\").replace("'", "\\'"));
 
                 webshow1.loadUrl(jsFindData);
                 mUploadMsg = null;
@@ -885,6 +885,8 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                             map.put("flag","false");
                             if(i==2){
                                 map.put("msg","定位权限被禁用!");
+                            }else{
+                                return; // an ordinary status change (wifi or gps switched on) is no failure
                             }
 
                             ((Activity)(app.getInstance().getWebviewcontext())).runOnUiThread(new Runnable() {
@@ -905,6 +907,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 ((Activity)app.getInstance().getWebviewcontext()).startActivityForResult(mSourceIntent, REQUEST_CODE_IMAGE_CAPTURE);
                 break;
             case 4:
+                MediaRecorder before = AppInterace.mRecorder; // a recording already under way is left as it is
                 try {
                     //删除文件
                     File tempFile = new File("record_tmp.mp3");
@@ -912,8 +915,8 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                         Log.d("startVoice", "file exist");
                         tempFile.delete();
                     }
-                    AppInterace.mPttFile = File.createTempFile("record_tmp", ".mp3");
                     if (AppInterace.mRecorder == null) {
+                        AppInterace.mPttFile = File.createTempFile("record_tmp", ".mp3");
                         AppInterace.mRecorder = new MediaRecorder();
                         AppInterace.mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);//从麦克风采集声音
                         AppInterace.mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);//内容输出格式
@@ -950,6 +953,10 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                     AppInterace.mRecorder.start();
                 } catch (Exception e) {
                     //录音不能使用！
+                    if (AppInterace.mRecorder != before) { // a recorder set up here that failed is not kept: the next start sets up a new one
+                        AppInterace.mRecorder.release();
+                        AppInterace.mRecorder = null;
+                    }
                     Toast.makeText(app.getInstance().getWebviewcontext(), "录音发生错误", Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -959,6 +966,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                     DownloadManagerUtil.getInstance().startDownload(EasyPermissionsCallback, app.getAppName(app.getInstance().getWebviewcontext()), "正在为您下载更新...", true);
                     Toast.makeText(app.getInstance().getWebviewcontext(), "正在后台为您下载更新...", Toast.LENGTH_LONG).show();
                 }catch (Exception e) {
+                    Toast.makeText(app.getInstance().getWebviewcontext(), "下载更新失败", Toast.LENGTH_LONG).show();
                 }
                 break;
         }

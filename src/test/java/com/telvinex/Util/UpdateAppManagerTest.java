@@ -105,10 +105,14 @@ public class UpdateAppManagerTest {
 		bridge.AppUpdate();
 		idleMainLooper();
 		assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
+		server.downloadpath = null; // a reply without its download path
+		bridge.AppUpdate();
+		idleMainLooper();
+		assertEquals("检查更新失败", ShadowToast.getTextOfLatestToast());
 		server.stop();
 		ShadowToast.reset();
 		activity.AppUpdate(activity); // no reply
 		idleMainLooper();
-		assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
+		assertEquals("检查更新失败", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -25,11 +25,13 @@ import com.telvinex.smartgas.app;
 import com.telvinex.smartgas.wxapi.WXPayEntryActivity;
 import com.telvinex.startopening.TabHome;
 import com.telvinex.startopening.WelcomeViewPager;
+import com.tencent.map.geolocation.TencentLocationListener;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Location and address geocoding (issue 8); Alipay, WeChat pay and login, share (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +121,8 @@ public class GeoPayTest {
 		assertEquals(ACCESS_FINE_LOCATION, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(app.getInstance()).grantPermissions(ACCESS_FINE_LOCATION);
 		act.onRequestPermissionsResult(2, new String[] {ACCESS_FINE_LOCATION}, new int[] {0});
+		// wifi switched on meanwhile: an ordinary status change is no failure
+		((Map<TencentLocationListener, ?>) ReflectionHelpers.getField(AppInterace.locationManager, "requests")).keySet().iterator().next().onStatusUpdate("wifi", 1, "");
 		String url = page("locA");
 		assertTrue(url, url.startsWith("javascript:locA('{") && url.contains("\"flag\":\"true\"")
 				&& url.contains("\"latitude\":30.25") && url.contains("\"city\":\"杭州市\""));

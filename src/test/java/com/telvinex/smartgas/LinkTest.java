@@ -76,6 +76,9 @@ public class LinkTest {
 		assertEquals(Intent.ACTION_VIEW, call.getAction());
 		assertEquals(Uri.parse("tel:10086"), call.getData());
 		assertNull(next());
+		shadowOf(act.getApplication()).checkActivities(true); // no app on the device handles the link: the page stays
+		assertTrue(link("sms:10086"));
+		shadowOf(act.getApplication()).checkActivities(false);
 
 		link(SERVER + "page");
 		assertEquals(TAB_WAIT1, viewPager.getCurrentItem());

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -41,11 +42,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -255,5 +260,47 @@ public class MediaTest {
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("[\"false\",\"网络不可用，请检查网络设置!\"]", bridge.sendFile(path, "Sound", "vcb"));
 		new File(path).delete();
+	}
+
+	/** the device's recorder: prepare fails while the microphone is busy; start runs only from prepared */
+	@Implements(MediaRecorder.class)
+	public static class BusyMic extends ShadowMediaRecorder {
+		static int busy;
+
+		@Implementation
+		protected void prepare() {
+			if (busy-- > 0) throw new IllegalStateException("busy");
+			super.prepare();
+		}
+
+		@Implementation
+		protected void start() {
+			if (getState() != STATE_PREPARED) throw new IllegalStateException();
+			super.start();
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMic.class)
+	public void aBusyMicrophoneFailsOnlyThatStart() throws Exception {
+		launch();
+		BusyMic.busy = 1;
+		bridge.startVoice();
+		answer(PackageManager.PERMISSION_GRANTED);
+		assertTrue(ShadowToast.showedToast("录音发生错误"));
+		bridge.startVoice();
+		answer(PackageManager.PERMISSION_GRANTED);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(AppInterace.mRecorder).getState());
+
+		bridge.cancelVoice();
+		shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		BusyMic.busy = 1;
+		assertEquals("false", new JSONArray(bridge.startVoice()).get(0));
+		assertEquals("true", new JSONArray(bridge.startVoice()).get(0));
+		// a second start while recording fails, and the recording keeps its file
+		File recording = AppInterace.mPttFile;
+		bridge.startVoice();
+		assertEquals(recording, AppInterace.mPttFile);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(AppInterace.mRecorder).getState());
 	}
 }

@@ -82,16 +82,22 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 */
 	private void copyDataBase() throws IOException {
 		InputStream myInput = myContext.getAssets().open("db/" + DATABASE_NAME);
-		String outFileName = DB_PATH + DATABASE_NAME;
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		try {
+			String outFileName = DB_PATH + DATABASE_NAME;
+			OutputStream myOutput = new FileOutputStream(outFileName);
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+			} finally {
+				myOutput.close();
+			}
+		} finally {
+			myInput.close();
 		}
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	public void createDataBase() throws IOException {
@@ -111,9 +117,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public synchronized void openDataBase() throws SQLException {
 		String myPath = DB_PATH + DATABASE_NAME;
 		// Only the first open actually opens the file; later calls share db. Each openDataBase
-		// must be matched by one close.
+		// that returns must be matched by one close; one that throws counts for nothing.
 		if (mOpenCounter.incrementAndGet() == 1) {
-			db = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+			try {
+				db = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+			} catch (SQLException e) {
+				mOpenCounter.decrementAndGet();
+				throw e;
+			}
 		}
 	}
 
@@ -122,6 +133,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			this.openDataBase();
 		} catch (android.database.SQLException e) {
 			Log.e("DatabaseManager", "openDataBase失败");
+			throw e;
 		}
 	}
 
@@ -133,6 +145,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public synchronized void close() {
 		if (mOpenCounter.decrementAndGet() == 0) {
 			db.close(); // 关闭数据库
+			super.close(); // and the helper's own connection from createDataBase
 		}
 	}
 

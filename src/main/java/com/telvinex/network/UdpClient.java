@@ -19,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +36,7 @@ public class UdpClient {
 	private static DatagramSocket udpsocket;
 	private static InetAddress serverAddr;
 	private static UdpClient instance;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private boolean hasRegist = false;
 	private BaseUser registUser;
 	private boolean hasKey = false;
@@ -162,18 +163,21 @@ public class UdpClient {
 				byte[] buf_ping = pingString.getBytes(encodetype);
 				
 				app.getInstance().getMulticastlock().acquire();
-				if (!hasRegist || ipHasChanged || user != registUser) {
-					DatagramPacket outPacket = new DatagramPacket(buf_regist, buf_regist.length, serverAddr,
-							Constant.ForwardPort);
+				try {
+					if (!hasRegist || ipHasChanged || user != registUser) {
+						DatagramPacket outPacket = new DatagramPacket(buf_regist, buf_regist.length, serverAddr,
+								Constant.ForwardPort);
+						udpsocket.send(outPacket);
+						hasRegist = true;
+						registUser = user;
+					}
+					DatagramPacket outPacket = new DatagramPacket(buf_ping, buf_ping.length, serverAddr, Constant.ForwardPort);
 					udpsocket.send(outPacket);
-					hasRegist = true;
-					registUser = user;
+				} finally {
+					app.getInstance().getMulticastlock().release();
 				}
-				DatagramPacket outPacket = new DatagramPacket(buf_ping, buf_ping.length, serverAddr, Constant.ForwardPort);
-				udpsocket.send(outPacket);
-				app.getInstance().getMulticastlock().release();
 				if(isdebugprint){
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd HH:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String now = sdf.format(new Date());
 					Log.i("UdpSendThread", now);
 				}
@@ -201,7 +205,7 @@ public class UdpClient {
 
 				// 判断是从哪台电脑中接收到数据包
 				if (inPacket.getAddress().equals(serverAddr)) {
-					receiveInfo = inPacket.getData();
+					receiveInfo = Arrays.copyOf(inPacket.getData(), inPacket.getLength());
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
 					bundle.putByteArray("data", receiveInfo);
@@ -260,23 +264,26 @@ public class UdpClient {
 			BaseUser user = app.getInstance().getLoginuser();
 			if (user != null) {
 				app.getInstance().getMulticastlock().acquire();
-				Map mapdata = new HashMap();
-				mapdata.put("type", "forward");
-				mapdata.put("from", user.getCuserid());
-				mapdata.put("to", target);
-				mapdata.put("data", data);
-				mapdata.put("custome", backid);
-				String dataString = new Gson().toJson(mapdata);
-				byte[] buf_data = dataString.getBytes(encodetype);
-				DatagramPacket outPacket = new DatagramPacket(buf_data, buf_data.length, serverAddr,
-						Constant.ForwardPort);
-				udpsocket.send(outPacket);
-				if(isdebugprint){
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd HH:mm:ss");
-					String now = sdf.format(new Date());
-					Log.i("sendData", now+"---"+"forward-" + user.getCuserid() + "-" + target +"_"+app.getInstance().getIMEI()+"_"+data);
+				try {
+					Map mapdata = new HashMap();
+					mapdata.put("type", "forward");
+					mapdata.put("from", user.getCuserid());
+					mapdata.put("to", target);
+					mapdata.put("data", data);
+					mapdata.put("custome", backid);
+					String dataString = new Gson().toJson(mapdata);
+					byte[] buf_data = dataString.getBytes(encodetype);
+					DatagramPacket outPacket = new DatagramPacket(buf_data, buf_data.length, serverAddr,
+							Constant.ForwardPort);
+					udpsocket.send(outPacket);
+					if(isdebugprint){
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						String now = sdf.format(new Date());
+						Log.i("sendData", now+"---"+"forward-" + user.getCuserid() + "-" + target +"_"+app.getInstance().getIMEI()+"_"+data);
+					}
+				} finally {
+					app.getInstance().getMulticastlock().release();
 				}
-				app.getInstance().getMulticastlock().release();
 				return true;
 			}
 		} catch (Exception e) {

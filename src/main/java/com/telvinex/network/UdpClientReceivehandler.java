@@ -155,7 +155,7 @@ public class UdpClientReceivehandler extends Handler {
 					e.printStackTrace();
 				}
 					if(UdpClient.isdebugprint){
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd HH:mm:ss");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String now = sdf.format(new Date());
 					Log.i("UdpClientReceivehandler",now+"---"+receiveInfo);
 					}

@@ -62,7 +62,7 @@ public class Paymentcode extends Activity{
 	private ImageView qrcode;
 	/**
 	 * Read by both repeating runnables, which stop re-posting once this is false. Set true in
-	 * onCreate and false by either back path.
+	 * onCreate and false by either back path and by onDestroy.
 	 */
 	private Boolean isok = null;
 	/**
@@ -77,7 +77,8 @@ public class Paymentcode extends Activity{
 	private Handler checkscanpayhandler = new Handler();
 	private String payid;
 	/**
-	 * Static, so one popup instance is shared and reused across instances of this screen.
+	 * Static, so the pay box's PasswordView can dismiss it. onDestroy dismisses and clears it, so
+	 * each instance of this screen builds its own.
 	 */
 	public static BasePopupWindow popupWindow = null;
 	@Override
@@ -194,6 +195,7 @@ public class Paymentcode extends Activity{
 									InputStream is = thiscontext.getResources().openRawResource(R.drawable.icon);
 									BitmapDrawable bmpDraw = new BitmapDrawable(is);
 						            Bitmap logobmp = bmpDraw.getBitmap();
+						            is.close();
 						            Bitmap qrbmp = ImageUtil.generateQrcodeBitmap(paycodeS, 800, 800);
 						            Bitmap qrcodeBitmap = ImageUtil.addLogoToBitmap(qrbmp, logobmp);
 						            qrcode.setImageBitmap(qrcodeBitmap);
@@ -355,7 +357,8 @@ public class Paymentcode extends Activity{
 								@Override  
 								public void run() {     
 									try {
-										showpaybox(useridS,map);
+										// A reply that comes after the screen was left builds no box on it.
+										if(isok) showpaybox(useridS,map);
 									}catch(Exception e) {
 										e.printStackTrace();
 									}
@@ -378,7 +381,7 @@ public class Paymentcode extends Activity{
     			if(map.get("STATE")==null||!map.get("STATE").toString().equals("1")) {
     				if(map.get("POSPAYUSERID")==null||map.get("POSPAYUSERID").toString().equals(useridS)) {
     					if(map.get("POSCONFIRMSTATE")==null||map.get("POSCONFIRMSTATE").toString().equals("0")) {
-        					// Built once and reused. Later orders only replace the pay info, and
+        					// Built once per screen and reused. Later orders only replace the pay info, and
         					// the box is shown again if it was hidden.
         					if(popupWindow==null) {
         						popupWindow = new BasePopupWindow(this); 
@@ -424,4 +427,15 @@ public class Paymentcode extends Activity{
 		finish();
         super.onBackPressed();
     }
+	@Override
+	protected void onDestroy() {
+		isok = false;
+		flushpaycodehandler.removeCallbacks(flushpaycodeRunnable);
+		checkscanpayhandler.removeCallbacks(checkscanpayRunnable);
+		if(popupWindow!=null) {
+			popupWindow.dismiss();
+			popupWindow = null;
+		}
+		super.onDestroy();
+	}
 }

@@ -52,6 +52,7 @@ public class PaymentcodeQrFullscreen extends Activity implements OnGestureListen
     		  InputStream is = getResources().openRawResource(R.drawable.icon);
     		  BitmapDrawable bmpDraw = new BitmapDrawable(is);
 			  Bitmap logobmp = bmpDraw.getBitmap();
+			  is.close();
     		  Bitmap qrbmp = ImageUtil.generateQrcodeBitmap(paycodeS, 800, 800);
     		  Bitmap qrcodeBitmap = ImageUtil.addLogoToBitmap(qrbmp, logobmp);
     		  qrcode.setImageBitmap(qrcodeBitmap);

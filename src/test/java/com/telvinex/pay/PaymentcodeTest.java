@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +59,7 @@ public class PaymentcodeTest {
 
 	@Test
 	public void signedInUserSeesPayCodeFullscreenRefreshAndBack() throws Exception {
-		Paymentcode pc = signInAndOpen("1001");
+		Paymentcode pc = signInAndOpen("1001").get();
 		bridge.paymentCode();
 		assertNull("not while a pay code screen is open", shadowOf(welcome).getNextStartedActivity());
 		TextView txt = pc.findViewById(R.id.paycode_txt);
@@ -112,7 +113,7 @@ public class PaymentcodeTest {
 	@Test
 	public void posScanOrderShowsPayBoxAndPayPasswordConfirmsIt() throws Exception {
 		stub.payPasswords.put("1002", "123456");
-		Paymentcode pc = signInAndOpen("1002");
+		Paymentcode pc = signInAndOpen("1002").get();
 		await(() -> stub.requests.contains("PayByPosScan/appInitPosScan"));
 		String id = stub.placePosOrder("1002", "88.50");
 		idle(2);
@@ -153,13 +154,37 @@ public class PaymentcodeTest {
 		assertFalse(app.getInstance().isposscan);
 	}
 
-	private Paymentcode signInAndOpen(String userid) throws Exception {
+	@Test
+	public void screenBuiltAgainStopsOldLoopsAndShowsBoxOnItself() throws Exception {
+		ActivityController<Paymentcode> c = signInAndOpen("1003");
+		await(() -> stub.requests.contains("PayByPosScan/appInitPosScan"));
+		stub.placePosOrder("1003", "9.00");
+		idle(2);
+		await(() -> Paymentcode.popupWindow != null && Paymentcode.popupWindow.isShowing());
+		android.widget.PopupWindow box = Paymentcode.popupWindow;
+		c.recreate(); // e.g. the screen turned: the system destroys it and builds a new one
+		assertFalse("the old screen's box is gone", box.isShowing());
+		await(() -> count("PayByPosScan/appInitPosScan") == 2); // the new screen clears the waiting order
+		stub.placePosOrder("1003", "9.00");
+		idle(2);
+		await(() -> Paymentcode.popupWindow != null && Paymentcode.popupWindow.isShowing());
+		assertSame(c.get(), Paymentcode.popupWindow.getContentView().getContext());
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		Thread.sleep(300);
+		int all = stub.requests.size();
+		idle(60);
+		Thread.sleep(300);
+		assertEquals("all loops stopped", all, stub.requests.size());
+	}
+
+	private ActivityController<Paymentcode> signInAndOpen(String userid) throws Exception {
 		bridge.login(userid, "u" + userid, "用户", "id", "sig");
 		await(() -> app.getInstance().getLoginuser().getKey() != null);
 		assertEquals(stub.keys.get(userid), app.getInstance().getLoginuser().getKey());
 		bridge.paymentCode();
 		Intent intent = shadowOf(welcome).getNextStartedActivity();
-		return Robolectric.buildActivity(Paymentcode.class, intent).setup().get();
+		return Robolectric.buildActivity(Paymentcode.class, intent).setup();
 	}
 
 	private static void type(View box, String digits) {

@@ -81,22 +81,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * 创建数据库 * @throws IOException
 	 */
 	private void copyDataBase() throws IOException {
-		InputStream myInput = myContext.getAssets().open("db/" + DATABASE_NAME);
-		try {
-			String outFileName = DB_PATH + DATABASE_NAME;
-			OutputStream myOutput = new FileOutputStream(outFileName);
-			try {
-				byte[] buffer = new byte[1024];
-				int length;
-				while ((length = myInput.read(buffer)) > 0) {
-					myOutput.write(buffer, 0, length);
-				}
-				myOutput.flush();
-			} finally {
-				myOutput.close();
+		String outFileName = DB_PATH + DATABASE_NAME;
+		try (InputStream myInput = myContext.getAssets().open("db/" + DATABASE_NAME);
+				OutputStream myOutput = new FileOutputStream(outFileName)) {
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
 			}
-		} finally {
-			myInput.close();
+			myOutput.flush();
 		}
 	}
 

@@ -474,7 +474,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 Uri uri = Uri.fromFile(new File(sourcePath));
                 mUploadMsg.onReceiveValue(uri);
                 String jsFindData = "javascript:window.JsInterace.callbackInputFileBtnPath('file://{path}')";
-                jsFindData = jsFindData.replace("{path}", sourcePath.replace("\\", "\\\\").replace("'", "\\'")); // a quote in the name stays inside the string
+                jsFindData = jsFindData.replace("{path}", escapeJsString(sourcePath)); // a quote in the name stays inside the string
 
                 webshow1.loadUrl(jsFindData);
                 mUploadMsg = null;
@@ -538,7 +538,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 Uri uri = Uri.fromFile(new File(sourcePath));
                 mUploadMsg.onReceiveValue(uri);
                 String jsFindData = "javascript:window.JsInterace.callbackInputFileBtnPath('file://{path}')";
-                jsFindData = jsFindData.replace("{path}", sourcePath.replace("\\", "\\\\").replace("'", "\\'"));
+                jsFindData = jsFindData.replace("{path}", escapeJsString(sourcePath));
 
                 webshow1.loadUrl(jsFindData);
                 mUploadMsg = null;
@@ -598,7 +598,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 Uri uri = Uri.fromFile(new File(sourcePath));
                 mUploadMsg.onReceiveValue(uri);
                 String jsFindData = "javascript:window.JsInterace.callbackInputFileBtnPath('file://{path}')";
-                jsFindData = jsFindData.replace("{path}", sourcePath.replace("\\", "\\\\").replace("'", "\\'"));
+                jsFindData = jsFindData.replace("{path}", escapeJsString(sourcePath));
 
                 webshow1.loadUrl(jsFindData);
                 mUploadMsg = null;

@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -220,7 +221,9 @@ public class MediaTest {
 		pick(0);
 		shadowOf(activity).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(Arrays.asList(uri), answer[0]);
-		assertEquals("javascript:window.JsInterace.callbackInputFileBtnPath('" + uri + "')", page());
+		// the path goes into the script with letters and digits as they are, other characters as unicode escapes
+		String path = file.getPath().chars().mapToObj(c -> Character.isLetterOrDigit(c) ? "" + (char) c : String.format("\\u%04x", c)).collect(Collectors.joining());
+		assertEquals("javascript:window.JsInterace.callbackInputFileBtnPath('file://" + path + "')", page());
 
 		chrome.onShowFileChooser(TabHome.webshow, input, params);
 		ShadowAlertDialog.getLatestAlertDialog().cancel();

@@ -121,9 +121,9 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 		LayoutInflater inflater = LayoutInflater.from(view.getContext());
 		View v = inflater.inflate(R.layout.loading_dialog, null);
 
-		final LinearLayout layout = (LinearLayout) v
+		final LinearLayout layout = v
 				.findViewById(R.id.loading_dialog);
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.loading_img);
+		ImageView spaceshipImage = v.findViewById(R.id.loading_img);
 
 		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
 				mContext, R.anim.loading_animation);

@@ -76,7 +76,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 		case 0:
 			break;
 		case 1:
-			WelcomeViewPager.webshow1 = (XyjWebView) view
+			WelcomeViewPager.webshow1 = view
 					.findViewById(R.id.webshow_home);
 			WelcomeViewPager.webshow1 = app.SetWebView(WelcomeViewPager.webshow1);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
@@ -89,9 +89,9 @@ public class ViewPagerAdapter extends PagerAdapter {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			View v = inflater.inflate(R.layout.loading_dialog, null);
 
-			final LinearLayout layout = (LinearLayout) v
+			final LinearLayout layout = v
 					.findViewById(R.id.loading_dialog);
-			ImageView spaceshipImage = (ImageView) v
+			ImageView spaceshipImage = v
 					.findViewById(R.id.loading_img);
 
 			Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(

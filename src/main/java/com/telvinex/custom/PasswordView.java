@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,10 +41,10 @@ public class PasswordView extends LinearLayout {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		LayoutInflater.from(context).inflate(R.layout.view_password, this, true);
-		payinfoText = (TextView) findViewById(R.id.pwd_payinfo);
+		payinfoText = findViewById(R.id.pwd_payinfo);
 		for (int i = 0; i < KEYS.length; i++) {
 			final String digit = String.valueOf(i);
-			((Button) findViewById(KEYS[i])).setOnClickListener(new OnClickListener() {
+			findViewById(KEYS[i]).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Six digits mean the order is being confirmed: further keys wait for the reply.
@@ -59,7 +58,7 @@ public class PasswordView extends LinearLayout {
 				}
 			});
 		}
-		((Button) findViewById(R.id.pwd_key_del)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.pwd_key_del).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (pwd.length() > 0 && pwd.length() < 6) {

@@ -25,7 +25,7 @@ public class offline_activity extends Activity {
 		setContentView(R.layout.offline);
 		app.getInstance().addActivity(this);
 		savednetdata = getIntent().getParcelableExtra("savednetdata");
-		Button retry = (Button) findViewById(R.id.offline_retry);
+		Button retry = findViewById(R.id.offline_retry);
 		retry.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -90,8 +90,8 @@ public class Paymentcode extends Activity{
 		app.getInstance().addActivity(this);
 		activityUtil.setLight(this, 240);
 		thiscontext = this;
-		paymentcodebgtopbar_back = (Button)findViewById(R.id.paymentcodebgtopbar_back);
-		paymentcodebgtopbar_flush = (Button)findViewById(R.id.paymentcodebgtopbar_flush);
+		paymentcodebgtopbar_back = findViewById(R.id.paymentcodebgtopbar_back);
+		paymentcodebgtopbar_flush = findViewById(R.id.paymentcodebgtopbar_flush);
 		// App-wide flag that stays true while this screen is active. Both back paths and the
 		// backup dialog clear it.
 		app.getInstance().isposscan = true;
@@ -110,9 +110,9 @@ public class Paymentcode extends Activity{
 				finish();
 			}
 		});
-        paycode = (TextView)findViewById(R.id.paycode_txt);
-        barcode = (ImageView)findViewById(R.id.paycode_barcode);
-        qrcode = (ImageView)findViewById(R.id.paycode_qrcode);
+        paycode = findViewById(R.id.paycode_txt);
+        barcode = findViewById(R.id.paycode_barcode);
+        qrcode = findViewById(R.id.paycode_qrcode);
         BaseUser user = app.getInstance().getLoginuser();
         // A user id and a key are both required to build the code. Without them the screen shows
         // the error dialog and closes.
@@ -343,7 +343,7 @@ public class Paymentcode extends Activity{
 						JSONTokener jsonParser = new JSONTokener(response);
 						JSONArray jsonResult = (JSONArray) jsonParser.nextValue();
 						if(jsonResult.getString(0).equals("true")){
-							JSONObject jsonObj = (JSONObject) jsonResult.getJSONObject(1);
+							JSONObject jsonObj = jsonResult.getJSONObject(1);
 							Iterator<String> iterator = jsonObj.keys();
 							// Copies every field as a string for the checks in showpaybox.
 							Map mapT = new HashMap();
@@ -393,11 +393,11 @@ public class Paymentcode extends Activity{
         						// view take key input.
         						popupWindow.setOutsideTouchable(false);
         						popupWindow.setFocusable(true);
-        						PasswordView pwdView = (PasswordView)popupWindow.getContentView().findViewById(R.id.pwd_view);
+        						PasswordView pwdView = popupWindow.getContentView().findViewById(R.id.pwd_view);
         						pwdView.setPayinfo(map);
         						popupWindow.showAtLocation((View) findViewById(R.id.paymentcodebg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         					}else {
-        						PasswordView pwdView = (PasswordView)popupWindow.getContentView().findViewById(R.id.pwd_view);
+        						PasswordView pwdView = popupWindow.getContentView().findViewById(R.id.pwd_view);
         						pwdView.setPayinfo(map);
         						if(!popupWindow.isShowing()) {
         							popupWindow.showAtLocation((View) findViewById(R.id.paymentcodebg), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);

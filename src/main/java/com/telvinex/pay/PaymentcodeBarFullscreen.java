@@ -37,14 +37,14 @@ public class PaymentcodeBarFullscreen extends Activity implements OnGestureListe
 	  setContentView(R.layout.paymentcode_barfullscreen);  
 	  app.getInstance().addActivity(this);
 	  mGestureDetector = new GestureDetector(this);
-	  RelativeLayout paymentcodebarfullscreen = (RelativeLayout)findViewById(R.id.paymentcodebarfullscreen);
+	  RelativeLayout paymentcodebarfullscreen = findViewById(R.id.paymentcodebarfullscreen);
 	  paymentcodebarfullscreen.setOnTouchListener(this);
 	  activityUtil.setLight(this, 240);
 	  Bundle bundle = this.getIntent().getExtras();
       // Requires the "paycode" extra. An empty code shows the error dialog instead.
       String paycodeS = bundle.getString("paycode");
-      TextView paycode = (TextView)findViewById(R.id.paycode_fulltxt);
-      ImageView barcode = (ImageView)findViewById(R.id.paycode_fullbarcode);
+      TextView paycode = findViewById(R.id.paycode_fulltxt);
+      ImageView barcode = findViewById(R.id.paycode_fullbarcode);
       if(paycodeS.length()>0) {
     	  try {
     		  // Same 1525 x 410 size as the barcode on the main screen.

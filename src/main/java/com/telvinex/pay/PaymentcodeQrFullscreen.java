@@ -39,13 +39,13 @@ public class PaymentcodeQrFullscreen extends Activity implements OnGestureListen
 	  setContentView(R.layout.paymentcode_qrfullscreen);  
 	  app.getInstance().addActivity(this);
 	  mGestureDetector = new GestureDetector(this);
-	  RelativeLayout paymentcodeqrfullscreen = (RelativeLayout)findViewById(R.id.paymentcodeqrfullscreen);
+	  RelativeLayout paymentcodeqrfullscreen = findViewById(R.id.paymentcodeqrfullscreen);
 	  paymentcodeqrfullscreen.setOnTouchListener(this);
 	  activityUtil.setLight(this, 240);
 	  Bundle bundle = this.getIntent().getExtras();
       // Requires the "paycode" extra. An empty code shows the error dialog instead.
       String paycodeS = bundle.getString("paycode");
-      ImageView qrcode = (ImageView)findViewById(R.id.paycode_fullqrcode);
+      ImageView qrcode = findViewById(R.id.paycode_fullqrcode);
       if(paycodeS.length()>0) {
     	  try {
     		  // Same 800 x 800 QR code and icon as on the main screen, so both scan the same way.

@@ -36,7 +36,7 @@ public class TabHome extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 		// The view is passed through app.SetWebView before it is stored; 1 is this tab's value for
 		// webviewInit.
-		XyjWebView webshow2 = app.SetWebView((XyjWebView) view.findViewById(R.id.webshow_home));
+		XyjWebView webshow2 = app.SetWebView(view.findViewById(R.id.webshow_home));
 		webshow = webshow2;
 		FragmentAdapter.webviewInit(webshow2, view, htmlpath, 1);
 	}

@@ -38,7 +38,7 @@ public class Wait1Fragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The view is passed through app.SetWebView first; 5 is this fragment's value for
         // webviewInit.
-        XyjWebView webshow2 = app.SetWebView((XyjWebView) view.findViewById(R.id.webshow_wait1));
+        XyjWebView webshow2 = app.SetWebView(view.findViewById(R.id.webshow_wait1));
         webshow = webshow2;
 		FragmentAdapter.webviewInit(webshow2, view, htmlpath, 5);
 	}

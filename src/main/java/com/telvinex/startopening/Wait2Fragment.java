@@ -38,7 +38,7 @@ public class Wait2Fragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The view is passed through app.SetWebView first; 6 is this fragment's value for
         // webviewInit.
-        XyjWebView webshow2 = app.SetWebView((XyjWebView) view.findViewById(R.id.webshow_wait2));
+        XyjWebView webshow2 = app.SetWebView(view.findViewById(R.id.webshow_wait2));
         webshow = webshow2;
 		FragmentAdapter.webviewInit(webshow2, view, htmlpath, 6);
 	}

@@ -40,7 +40,7 @@ public class Wait4Fragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The view is passed through app.SetWebView first; 8 is this fragment's value for
         // webviewInit.
-        XyjWebView webshow2 = app.SetWebView((XyjWebView) view.findViewById(R.id.webshow_wait4));
+        XyjWebView webshow2 = app.SetWebView(view.findViewById(R.id.webshow_wait4));
         webshow = webshow2;
 		FragmentAdapter.webviewInit(webshow2, view, htmlpath, 8);
 	}

@@ -46,7 +46,7 @@ public class WelcomeFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		ImageView welcomeImg = (ImageView) view.findViewById(R.id.welcome_img);
+		ImageView welcomeImg = view.findViewById(R.id.welcome_img);
 		File img = welcomeIntentServices.startupImage(view.getContext());
 		Bitmap bitmap = img.exists() ? BitmapFactory.decodeFile(img.getPath()) : null;
 		if (bitmap != null) {

@@ -99,24 +99,24 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
         app.getInstance().setWebviewcontext(this);
         viewGroup = (ViewGroup) getLayoutInflater().inflate(R.layout.viewpagers, null);
         setContentView(viewGroup);
-        viewPager = (XyjViewPager) viewGroup.findViewById(R.id.viewPagers);
+        viewPager = viewGroup.findViewById(R.id.viewPagers);
 
-        backbar = (View) viewGroup.findViewById(R.id.backbar);
-        ImageButton outweb_backbtn = (ImageButton) viewGroup.findViewById(R.id.title_back);
+        backbar = viewGroup.findViewById(R.id.backbar);
+        ImageButton outweb_backbtn = viewGroup.findViewById(R.id.title_back);
         outweb_backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UrlFilterUtil.handleBackWebview();
             }
         });
-        main_nav = (View) viewGroup.findViewById(R.id.main_nav);
-        radiogroup = (RadioGroup) viewGroup.findViewById(R.id.main_tab_group);
-        main_tab_home = (RadioButton) viewGroup.findViewById(R.id.main_tab_home);
-        main_tab_1 = (RadioButton) viewGroup.findViewById(R.id.main_tab_1);
-        main_tab_2 = (RadioButton) viewGroup.findViewById(R.id.main_tab_2);
-        main_tab_3 = (RadioButton) viewGroup.findViewById(R.id.main_tab_3);
-        main_tab_new_message_tab3 = (TextView) viewGroup.findViewById(R.id.main_tab_new_message_tab3);
-        main_tab_new_message_tab4 = (TextView) viewGroup.findViewById(R.id.main_tab_new_message_tab4);
+        main_nav = viewGroup.findViewById(R.id.main_nav);
+        radiogroup = viewGroup.findViewById(R.id.main_tab_group);
+        main_tab_home = viewGroup.findViewById(R.id.main_tab_home);
+        main_tab_1 = viewGroup.findViewById(R.id.main_tab_1);
+        main_tab_2 = viewGroup.findViewById(R.id.main_tab_2);
+        main_tab_3 = viewGroup.findViewById(R.id.main_tab_3);
+        main_tab_new_message_tab3 = viewGroup.findViewById(R.id.main_tab_new_message_tab3);
+        main_tab_new_message_tab4 = viewGroup.findViewById(R.id.main_tab_new_message_tab4);
         main_tab_home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,31 +229,31 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                         MSG_YY_REPLY=0,MSG_YM_REPLY=0,MSG_RZ_REPLY=0,
                         MSG_C2C_INFO_FRIEND=0,MSG_C2C_INFO_NONE=0,MSG_GROUP_INFO=0;
                 if(type==0){
-                    MSG_C2C_NOTIFY=Integer.parseInt((((Map)map).get("MSG_C2C_NOTIFY")).toString());
-                    MSG_GROUP_NOTIFY=Integer.parseInt((((Map)map).get("MSG_GROUP_NOTIFY")).toString());
-                    MSG_GROUP_TIPS=Integer.parseInt((((Map)map).get("MSG_GROUP_TIPS")).toString());
-                    MSG_SYSTEM_NOTIFY=Integer.parseInt((((Map)map).get("MSG_SYSTEM_NOTIFY")).toString());
-                    MSG_FORUM_REPLY=Integer.parseInt((((Map)map).get("MSG_FORUM_REPLY")).toString());
-                    MSG_INFOR_REPLY=Integer.parseInt((((Map)map).get("MSG_INFOR_REPLY")).toString());
-                    MSG_YY_REPLY=Integer.parseInt((((Map)map).get("MSG_YY_REPLY")).toString());
-                    MSG_YM_REPLY=Integer.parseInt((((Map)map).get("MSG_YM_REPLY")).toString());
-                    MSG_RZ_REPLY=Integer.parseInt((((Map)map).get("MSG_RZ_REPLY")).toString());
-                    MSG_C2C_INFO_FRIEND=Integer.parseInt((((Map)map).get("MSG_C2C_INFO_FRIEND")).toString());
-                    MSG_C2C_INFO_NONE=Integer.parseInt((((Map)map).get("MSG_C2C_INFO_NONE")).toString());
-                    MSG_GROUP_INFO=Integer.parseInt((((Map)map).get("MSG_GROUP_INFO")).toString());
+                    MSG_C2C_NOTIFY=Integer.parseInt(map.get("MSG_C2C_NOTIFY").toString());
+                    MSG_GROUP_NOTIFY=Integer.parseInt(map.get("MSG_GROUP_NOTIFY").toString());
+                    MSG_GROUP_TIPS=Integer.parseInt(map.get("MSG_GROUP_TIPS").toString());
+                    MSG_SYSTEM_NOTIFY=Integer.parseInt(map.get("MSG_SYSTEM_NOTIFY").toString());
+                    MSG_FORUM_REPLY=Integer.parseInt(map.get("MSG_FORUM_REPLY").toString());
+                    MSG_INFOR_REPLY=Integer.parseInt(map.get("MSG_INFOR_REPLY").toString());
+                    MSG_YY_REPLY=Integer.parseInt(map.get("MSG_YY_REPLY").toString());
+                    MSG_YM_REPLY=Integer.parseInt(map.get("MSG_YM_REPLY").toString());
+                    MSG_RZ_REPLY=Integer.parseInt(map.get("MSG_RZ_REPLY").toString());
+                    MSG_C2C_INFO_FRIEND=Integer.parseInt(map.get("MSG_C2C_INFO_FRIEND").toString());
+                    MSG_C2C_INFO_NONE=Integer.parseInt(map.get("MSG_C2C_INFO_NONE").toString());
+                    MSG_GROUP_INFO=Integer.parseInt(map.get("MSG_GROUP_INFO").toString());
                 }else if(type==1){
-                    List MSG_C2C_NOTIFY_A=((List)((Map)map).get("MSG_C2C_NOTIFY"));
-                    List MSG_GROUP_NOTIFY_A=((List)((Map)map).get("MSG_GROUP_NOTIFY"));
-                    List MSG_GROUP_TIPS_A=((List)((Map)map).get("MSG_GROUP_TIPS"));
-                    List MSG_SYSTEM_NOTIFY_A=((List)((Map)map).get("MSG_SYSTEM_NOTIFY"));
-                    List MSG_FORUM_REPLY_A=((List)((Map)map).get("MSG_FORUM_REPLY"));
-                    List MSG_INFOR_REPLY_A=((List)((Map)map).get("MSG_INFOR_REPLY"));
-                    List MSG_YY_REPLY_A=((List)((Map)map).get("MSG_YY_REPLY"));
-                    List MSG_YM_REPLY_A=((List)((Map)map).get("MSG_YM_REPLY"));
-                    List MSG_RZ_REPLY_A=((List)((Map)map).get("MSG_RZ_REPLY"));
-                    List MSG_C2C_INFO_FRIEND_A=((List)((Map)map).get("MSG_C2C_INFO_FRIEND"));
-                    List MSG_C2C_INFO_NONE_A=((List)((Map)map).get("MSG_C2C_INFO_NONE"));
-                    List MSG_GROUP_INFO_A=((List)((Map)map).get("MSG_GROUP_INFO"));
+                    List MSG_C2C_NOTIFY_A=((List)map.get("MSG_C2C_NOTIFY"));
+                    List MSG_GROUP_NOTIFY_A=((List)map.get("MSG_GROUP_NOTIFY"));
+                    List MSG_GROUP_TIPS_A=((List)map.get("MSG_GROUP_TIPS"));
+                    List MSG_SYSTEM_NOTIFY_A=((List)map.get("MSG_SYSTEM_NOTIFY"));
+                    List MSG_FORUM_REPLY_A=((List)map.get("MSG_FORUM_REPLY"));
+                    List MSG_INFOR_REPLY_A=((List)map.get("MSG_INFOR_REPLY"));
+                    List MSG_YY_REPLY_A=((List)map.get("MSG_YY_REPLY"));
+                    List MSG_YM_REPLY_A=((List)map.get("MSG_YM_REPLY"));
+                    List MSG_RZ_REPLY_A=((List)map.get("MSG_RZ_REPLY"));
+                    List MSG_C2C_INFO_FRIEND_A=((List)map.get("MSG_C2C_INFO_FRIEND"));
+                    List MSG_C2C_INFO_NONE_A=((List)map.get("MSG_C2C_INFO_NONE"));
+                    List MSG_GROUP_INFO_A=((List)map.get("MSG_GROUP_INFO"));
                     MSG_C2C_NOTIFY=MSG_C2C_NOTIFY_A.size();
                     MSG_GROUP_NOTIFY=MSG_GROUP_NOTIFY_A.size();
                     MSG_GROUP_TIPS=MSG_GROUP_TIPS_A.size();
@@ -267,8 +267,8 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                     MSG_C2C_INFO_NONE=MSG_C2C_INFO_NONE_A.size();
                     MSG_GROUP_INFO=MSG_GROUP_INFO_A.size();
                 }else if(type==2){
-                    MSG_C2C_INFO_FRIEND=Integer.parseInt((((Map)map).get("MSG_C2C_INFO_FRIEND")).toString());
-                    MSG_GROUP_INFO=Integer.parseInt((((Map)map).get("MSG_GROUP_INFO")).toString());
+                    MSG_C2C_INFO_FRIEND=Integer.parseInt(map.get("MSG_C2C_INFO_FRIEND").toString());
+                    MSG_GROUP_INFO=Integer.parseInt(map.get("MSG_GROUP_INFO").toString());
                 }
                 int xiaoxi=MSG_C2C_NOTIFY+MSG_GROUP_INFO+MSG_SYSTEM_NOTIFY+MSG_C2C_INFO_FRIEND+MSG_C2C_INFO_NONE;
                 int wo=MSG_RZ_REPLY+MSG_YY_REPLY+MSG_YM_REPLY+MSG_FORUM_REPLY;

@@ -110,7 +110,7 @@ public class UpdateAppManager {
 
 						apk_path = jsnUpdate.getString("downloadpath");//服务器apk路径
 						update_versionCode = jsnUpdate.getDouble("version");//apk新版本号
-						Log.e(TAG, "新版本号--" + String.valueOf(update_versionCode));
+						Log.e(TAG, "新版本号--" + update_versionCode);
 						Log.e(TAG, "新版本描述--\n" + update_describe);
 					} catch (JSONException e) {
 						e.printStackTrace();

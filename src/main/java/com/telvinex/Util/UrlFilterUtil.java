@@ -114,7 +114,6 @@ public class UrlFilterUtil {
                 }
                 for(int i=0;i<htmlFilter.size();i++){
                     Map tmpmap = (Map) htmlFilter.get(i);
-                    String fromurl = baseurl + tmpmap.get("fromurl");
                     if(url.contains(tmpmap.get("fromurl").toString())){
                         url = "file:///android_asset/" + tmpmap.get("tourl").toString() + "?goby="+ URLEncoder.encode(url);
                         break;
@@ -129,7 +128,6 @@ public class UrlFilterUtil {
             url = oldurl;
             for(int i=0;i<filepathFilter.size();i++){
                 Map tmpmap = (Map) filepathFilter.get(i);
-                String ff = tmpmap.get("type").toString();
                 String fromurl = baseurl + tmpmap.get("fromurl");
                 String fromurl1 = baseurl + "/" + tmpmap.get("fromurl");
                 String fromurl2 = baseurl + "//" + tmpmap.get("fromurl");

@@ -64,11 +64,10 @@ public class WaitWebviewHelper {
 
 	public WaitviewObj getPrevWaitviewObj() {
 		WaitviewObj obj = null;
-		String blankfilepath = Constant.blankpage;
 		if (CurrentWait > -1) {
 			WaitviewObj prevobj = WaitWebviews.get(CurrentWait);
 			if (prevobj != null && prevobj.getWebshow() != null) {
-				prevobj.getWebshow().loadUrl(blankfilepath);
+				prevobj.getWebshow().loadUrl(Constant.blankpage);
 				
 				try {
 					Thread.sleep(70);

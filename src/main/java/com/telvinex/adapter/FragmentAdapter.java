@@ -107,13 +107,12 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 	}
 
 	@SuppressLint("NewApi")
-	public static void webviewInit(XyjWebView webshowT, final View view,
+	public static void webviewInit(final XyjWebView webshow, final View view,
 			final String htmlpath, int tabT) {
 
 		final Handler handler = new Handler();
 
 		final Context mContext = view.getContext();
-		final XyjWebView webshow = (XyjWebView) webshowT;
 		app.setWebViewDebugable();
 		AppInterace jsinterface = new AppInterace(mContext);
 		app.addJavascriptInterface(webshow, jsinterface);

@@ -856,8 +856,7 @@ public class AppInterace {
 		  ((Activity) mContext).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					String urlT = url;
-					((WelcomeViewPager) mContext).webshow1.loadUrl(urlT);
+					((WelcomeViewPager) mContext).webshow1.loadUrl(url);
 
 				}
 			});
@@ -964,11 +963,10 @@ public class AppInterace {
     	try {
 			 Integer indexI=Integer.parseInt(index);
 			 if (indexI>=0&&indexI<=3){
-				 final int i=indexI;
 				 ((Activity) app.getInstance().getWebviewcontext())
 				.runOnUiThread(new Runnable() {
 					public void run() {
-						switch (i) {
+						switch (indexI) {
 						case 0:
 							WelcomeViewPager.main_tab_home.performClick();
 							break;
@@ -1333,16 +1331,13 @@ public class AppInterace {
 
 			Bitmap logo = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.more);
 			String label = "更多";  
-			final String FmsgTitle  = msgTitle; 
-			final String FmsgText =  msgText;  
-			final String FimgPath = imgPath; 
 			View.OnClickListener 
 			listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					final Intent intent = new Intent(Intent.ACTION_SEND);
-					if (FimgPath!=null&&!FimgPath.equals("")){
-						File f = new File(FimgPath);
+					if (imgPath!=null&&!imgPath.equals("")){
+						File f = new File(imgPath);
 						if (f != null && f.exists() && f.isFile()) {
 							intent.setType("image/*");
 							Uri u = Uri.fromFile(f);
@@ -1355,8 +1350,8 @@ public class AppInterace {
 						intent.setType("text/plain");
 					}
 				
-					intent.putExtra(Intent.EXTRA_SUBJECT, FmsgTitle);
-					intent.putExtra(Intent.EXTRA_TEXT, FmsgText); 
+					intent.putExtra(Intent.EXTRA_SUBJECT, msgTitle);
+					intent.putExtra(Intent.EXTRA_TEXT, msgText); 
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(Intent.createChooser(intent,
 							"分享到..."));

@@ -136,9 +136,8 @@ public class Paymentcode extends Activity{
 			}
         }
 	}
-	private void initPosScan(final String useridT) {//初始化POS扫码支付状态
+	private void initPosScan(final String userid) {//初始化POS扫码支付状态
 		new Thread(new Runnable(){
-			private String userid = useridT;
 			@Override
 			public void run() {
 				BasicNameValuePair xyjJspname = new BasicNameValuePair("xyjJspname", "PayByPosScan");
@@ -156,10 +155,8 @@ public class Paymentcode extends Activity{
 	 * Fetches the server timestamp and builds the code from it, so the device clock has no effect.
 	 * Nothing changes on screen if the reply is not ["true", timestamp, ...].
 	 */
-	private void flushPaycode(final Context context,final String useridS,final String keyT) throws Exception {
+	private void flushPaycode(final Context context,final String userid,final String key) throws Exception {
 		new Thread(new Runnable(){
-			private String userid = useridS;
-			private String key = keyT;
 			@Override
 			public void run() {
 				try{
@@ -213,12 +210,11 @@ public class Paymentcode extends Activity{
 		}).start();
 	}
 	private void setClickEvent(final Context context) {
-		final Context contextFin = context;
 		paymentcodebgtopbar_flush.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
-					flushPaycode(contextFin,useridS,key);
+					flushPaycode(context,useridS,key);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -229,7 +225,7 @@ public class Paymentcode extends Activity{
 			public void onClick(View v) {
 				// Taps are ignored until a code has been built.
 				if(paycodeTemp!=null&&paycodeTemp.length()>0) {
-					alertClickEvent(contextFin,paycodeTemp);
+					alertClickEvent(context,paycodeTemp);
 				}
 			}
 		});
@@ -237,7 +233,7 @@ public class Paymentcode extends Activity{
 			@Override
 			public void onClick(View v) {
 				if(paycodeTemp!=null&&paycodeTemp.length()>0) {
-					alertClickEvent(contextFin,paycodeTemp);
+					alertClickEvent(context,paycodeTemp);
 				}
 			}
 		});
@@ -276,7 +272,7 @@ public class Paymentcode extends Activity{
 	 * Time-based code from the shared key and the server timestamp.
 	 */
 	private String generatePaycode(String key,long timestamp) throws Exception {
-      return String.valueOf(GoogleAuthenticator.generateCode(key, Long.valueOf(timestamp)));
+      return GoogleAuthenticator.generateCode(key, timestamp);
     }
 	/**
 	 * Error dialog that cannot be cancelled. Its button clears the POS scan flag and closes this
@@ -346,13 +342,12 @@ public class Paymentcode extends Activity{
 							JSONObject jsonObj = jsonResult.getJSONObject(1);
 							Iterator<String> iterator = jsonObj.keys();
 							// Copies every field as a string for the checks in showpaybox.
-							Map mapT = new HashMap();
+							Map map = new HashMap();
 							while(iterator.hasNext()){ 
 							  String key = iterator.next(); 
 							  String value = jsonObj.getString(key); 
-							  mapT.put(key, value);
+							  map.put(key, value);
 							}
-							final Map map = mapT;
 							((Activity)thiscontext).runOnUiThread(new Runnable() { 
 								@Override  
 								public void run() {     

@@ -101,11 +101,10 @@ public class XyjWebViewClient extends WebViewClient {
 				"mobile/mobilenologin/x_v_z.html",
 				"mobile/mobilenologin/y_n_f.html",
 				"mobile/mobilenologin/y_n_z.html" };
-		String[] UrlFilterConstant; // 需要拦截的h5标签。
+		// 需要拦截的h5标签。
 		String[] UrlFilterConstant_H5Api = {"tel:", "TEL:", "sms:","SMS:", "qqmap","QQMAP:", "androidamap", "ANDROIDAMAP:",
 				"bdapp:", "BDAPP:"};
 		// Each scheme is listed in both cases because contains() is case-sensitive.
-		UrlFilterConstant = UrlFilterConstant_H5Api;
 		// Rules are read from UrlFilter.xml on first use; a failed read is only logged, so an
 		// empty list is retried on the next call.
 		if (UrlFilterUtil.UrlFilter.size() == 0) {
@@ -133,8 +132,8 @@ public class XyjWebViewClient extends WebViewClient {
 		}
 		// contains() matches anywhere in the URL, so an http URL whose query holds "tel:" also
 		// goes to an outside app.
-		for (int i = 0; i < UrlFilterConstant.length; i++) {
-			if (url.contains(UrlFilterConstant[i])) {
+		for (int i = 0; i < UrlFilterConstant_H5Api.length; i++) {
+			if (url.contains(UrlFilterConstant_H5Api[i])) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				try {
 					((Activity)app.getInstance().getWebviewcontext()).startActivity(intent);

@@ -633,10 +633,8 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                         public void onClick(DialogInterface dialog,
                                             int which) {
                             if (which == 0) {
-                                Intent intent;
-                                intent = new Intent(Intent.ACTION_PICK,
+                                mSourceIntent = new Intent(Intent.ACTION_PICK,
                                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                mSourceIntent = intent;
                                 startActivityForResult(mSourceIntent, REQUEST_CODE_PICK_IMAGE);
                             } else if (which == 1) {
                                 mSourceIntent = ImageUtil.takeBigPicture();

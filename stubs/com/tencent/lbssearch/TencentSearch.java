@@ -26,7 +26,7 @@ public class TencentSearch {
 	public void address2geo(Address2GeoParam param, final HttpResponseListener listener) {
 		final String name = (param.getRegion() == null ? "" : param.getRegion()) + param.getAddress();
 		final Geocoder geocoder = new Geocoder(context);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			geocoder.getFromLocationName(name, 1, new Geocoder.GeocodeListener() {
 				@Override
 				public void onGeocode(List<Address> found) {

@@ -233,21 +233,21 @@ public class UrlFilterUtil {
                                     webviewObj.getWebshow().goBack();
                                 }
                             }catch (Exception ex) {
-                                WelcomeViewPager.viewPager.setCurrentItem(1, false);//移动到第1界面
+                                WelcomeViewPager.viewPager.setCurrentItem(WelcomeViewPager.TAB_HOME, false);//移动到第1界面
                             }
                         }else {
                             switch(webviewObj.getTab()){
-                                case 1:
-                                case 2:
-                                case 3:
-                                case 4:
+                                case WelcomeViewPager.TAB_HOME:
+                                case WelcomeViewPager.TAB_1:
+                                case WelcomeViewPager.TAB_2:
+                                case WelcomeViewPager.TAB_3:
                                     WelcomeViewPager.setTitlebarVisiable(false);//隐藏顶部导航条
                                     WelcomeViewPager.tabClick(webviewObj.getTab());
                                     break;
                                 default:
                                     WelcomeViewPager.setTitlebarVisiable(false);//隐藏顶部导航条
                                     WelcomeViewPager.main_tab_home.performClick();//切换至首页
-                                    WelcomeViewPager.viewPager.setCurrentItem(1, false);//移动到第1界面
+                                    WelcomeViewPager.viewPager.setCurrentItem(WelcomeViewPager.TAB_HOME, false);//移动到第1界面
                                     break;
                             }
                         }
@@ -276,8 +276,8 @@ public class UrlFilterUtil {
                 }
 
                 WelcomeViewPager.setNavVisiable(false);
-                if((WelcomeViewPager.viewPager.getCurrentItem() ==1 || WelcomeViewPager.viewPager.getCurrentItem() ==2
-                   || WelcomeViewPager.viewPager.getCurrentItem() ==3 || WelcomeViewPager.viewPager.getCurrentItem() ==4)){//标签页显示底部导航
+                if((WelcomeViewPager.viewPager.getCurrentItem() ==WelcomeViewPager.TAB_HOME || WelcomeViewPager.viewPager.getCurrentItem() ==WelcomeViewPager.TAB_1
+                   || WelcomeViewPager.viewPager.getCurrentItem() ==WelcomeViewPager.TAB_2 || WelcomeViewPager.viewPager.getCurrentItem() ==WelcomeViewPager.TAB_3)){//标签页显示底部导航
                     WelcomeViewPager.setNavVisiable(true);
                     WelcomeViewPager.setTitlebarVisiable(false);//隐藏顶部导航条
                 } else{

@@ -4,6 +4,7 @@ import com.telvinex.startopening.Wait1Fragment;
 import com.telvinex.startopening.Wait2Fragment;
 import com.telvinex.startopening.Wait3Fragment;
 import com.telvinex.startopening.Wait4Fragment;
+import com.telvinex.startopening.WelcomeViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,10 +103,10 @@ public class WaitWebviewHelper {
 		this.tab_nav = tab_nav;
     	WaitWebviews.clear();
     	CurrentWait = -1;
-    	WaitWebviews.add(new WaitviewObj(Wait1Fragment.webshow, "Wait1Fragment", 5));
-    	WaitWebviews.add(new WaitviewObj(Wait2Fragment.webshow, "Wait2Fragment", 6));
-    	WaitWebviews.add(new WaitviewObj(Wait3Fragment.webshow, "Wait3Fragment", 7));
-    	WaitWebviews.add(new WaitviewObj(Wait4Fragment.webshow, "Wait4Fragment", 8));
+    	WaitWebviews.add(new WaitviewObj(Wait1Fragment.webshow, "Wait1Fragment", WelcomeViewPager.TAB_WAIT1));
+    	WaitWebviews.add(new WaitviewObj(Wait2Fragment.webshow, "Wait2Fragment", WelcomeViewPager.TAB_WAIT2));
+    	WaitWebviews.add(new WaitviewObj(Wait3Fragment.webshow, "Wait3Fragment", WelcomeViewPager.TAB_WAIT3));
+    	WaitWebviews.add(new WaitviewObj(Wait4Fragment.webshow, "Wait4Fragment", WelcomeViewPager.TAB_WAIT4));
 
 	}
 }

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.telvinex.smartgas.R;
 import com.telvinex.smartgas.app;
 import com.telvinex.startopening.WelcomeViewPager;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -93,9 +94,9 @@ public class appWxPayUtil {
 
 	/** WeChat's pay response (errCode 0 = paid, -2 = cancelled), reported to the callback of the last appWxpay */
 	public void reportPayResult(int errCode) {
-		if (errCode == 0) {
+		if (errCode == BaseResp.ErrCode.ERR_OK) {
 			callPage(callback, "true", "订单[" + out_trade_no + "]支付成功");
-		} else if (errCode == -2) {
+		} else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 			callPage(callback, "false", "订单[" + out_trade_no + "]已取消支付");
 		} else {
 			callPage(callback, "false", "订单[" + out_trade_no + "]未支付成功，请联系客服确认");

@@ -56,44 +56,35 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
-	public Fragment getItem(int id) {
+	public Fragment getItem(int position) {
 		Fragment fragment = null;
-		switch (id) {
-		case 1:
-			TabHome homeFragment = new TabHome();
-			fragment = homeFragment;
+		switch (position) {
+		case WelcomeViewPager.TAB_HOME:
+			fragment = new TabHome();
 			break;
-		case 0:
-			WelcomeFragment fragmentwelcom = new WelcomeFragment();
-			fragment = fragmentwelcom;
+		case WelcomeViewPager.TAB_WELCOME:
+			fragment = new WelcomeFragment();
 			break;
-		case 3:
-			Tab2Fragment yuyueFragment = new Tab2Fragment();
-			fragment = yuyueFragment;
+		case WelcomeViewPager.TAB_2:
+			fragment = new Tab2Fragment();
 			break;
-		case 4:
-			Tab3Fragment xiaoxiFragment = new Tab3Fragment();
-			fragment = xiaoxiFragment;
+		case WelcomeViewPager.TAB_3:
+			fragment = new Tab3Fragment();
 			break;
-		case 2:
-			Tab1Fragment forumFragment = new Tab1Fragment();
-			fragment = forumFragment;
+		case WelcomeViewPager.TAB_1:
+			fragment = new Tab1Fragment();
 			break;
-		case 5:
-			Wait1Fragment wait1Fragment = new Wait1Fragment();
-			fragment = wait1Fragment;
+		case WelcomeViewPager.TAB_WAIT1:
+			fragment = new Wait1Fragment();
 			break;
-		case 6:
-			Wait2Fragment wait2Fragment = new Wait2Fragment();
-			fragment = wait2Fragment;
+		case WelcomeViewPager.TAB_WAIT2:
+			fragment = new Wait2Fragment();
 			break;
-		case 7:
-			Wait3Fragment wait3Fragment = new Wait3Fragment();
-			fragment = wait3Fragment;
+		case WelcomeViewPager.TAB_WAIT3:
+			fragment = new Wait3Fragment();
 			break;
-		case 8:
-			Wait4Fragment wait4Fragment = new Wait4Fragment();
-			fragment = wait4Fragment;
+		case WelcomeViewPager.TAB_WAIT4:
+			fragment = new Wait4Fragment();
 			break;
 		default:
 			break;
@@ -147,16 +138,16 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 							&& keyCode == KeyEvent.KEYCODE_BACK) {
 						if (isExit == false) {
 							isExit = true;
-							if ((WelcomeViewPager.viewPager.getCurrentItem() == 1 && ((WebView) v)
+							if ((WelcomeViewPager.viewPager.getCurrentItem() == WelcomeViewPager.TAB_HOME && ((WebView) v)
 									.getUrl() != null&& ((WebView) v)
 									.getUrl().equals("file:///android_asset/hxsh/dist/index.html"))
-											|| (WelcomeViewPager.viewPager.getCurrentItem() == 2 && ((WebView) v)
+											|| (WelcomeViewPager.viewPager.getCurrentItem() == WelcomeViewPager.TAB_1 && ((WebView) v)
 											.getUrl() != null&& ((WebView) v)
 											.getUrl().equals("file:///android_asset/demo.html"))
-											|| (WelcomeViewPager.viewPager.getCurrentItem() == 3 && ((WebView) v)
+											|| (WelcomeViewPager.viewPager.getCurrentItem() == WelcomeViewPager.TAB_2 && ((WebView) v)
 													.getUrl() != null&& ((WebView) v)
 													.getUrl().equals("file:///android_asset/demo.html"))
-											|| (WelcomeViewPager.viewPager.getCurrentItem() == 4 && ((WebView) v)
+											|| (WelcomeViewPager.viewPager.getCurrentItem() == WelcomeViewPager.TAB_3 && ((WebView) v)
 															.getUrl() != null&& ((WebView) v)
 															.getUrl().equals("file:///android_asset/demo.html"))
 								) {
@@ -176,10 +167,10 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 							}, 600);
 							return true;
 						} else {
-							if (WelcomeViewPager.viewPager.getCurrentItem() == 1 ||
-									WelcomeViewPager.viewPager.getCurrentItem() == 2 || 
-									WelcomeViewPager.viewPager.getCurrentItem() == 3 || 
-									WelcomeViewPager.viewPager.getCurrentItem() == 4 ) {
+							if (WelcomeViewPager.viewPager.getCurrentItem() == WelcomeViewPager.TAB_HOME ||
+									WelcomeViewPager.viewPager.getCurrentItem() == WelcomeViewPager.TAB_1 || 
+									WelcomeViewPager.viewPager.getCurrentItem() == WelcomeViewPager.TAB_2 || 
+									WelcomeViewPager.viewPager.getCurrentItem() == WelcomeViewPager.TAB_3 ) {
 								app.getInstance().exit();
 							}else{	
 								UrlFilterUtil.handleBackWebview();

@@ -391,7 +391,7 @@ public class AppInterace {
 					Bundle bundle = new Bundle();
 					bundle.putString("callback", callback);
 					openCameraIntent.putExtras(bundle);
-					((Activity) mContext).startActivityForResult(openCameraIntent, 1); 
+					((Activity) mContext).startActivityForResult(openCameraIntent, WelcomeViewPager.REQUEST_CODE_SCAN_AFTER); 
 		      }else {
 			    	  WelcomeViewPager.EasyPermissionsCallback = callback;
 		    	      EasyPermissions.requestPermissions((Activity)mContext, "应用正在申请打开您的摄像头，请允许", 1, perms);
@@ -423,7 +423,7 @@ public class AppInterace {
 					      if(EasyPermissions.hasPermissions(mContext, perms)){
 					    	  Intent intent = ImageUtil.takeBigPicture(); 
 							   WelcomeViewPager.mSourceIntent = intent;
-							   ((Activity) mContext).startActivityForResult(intent, 3);
+							   ((Activity) mContext).startActivityForResult(intent, WelcomeViewPager.REQUEST_CODE_IMAGE_CAPTURE);
 					      }else {
 						     WelcomeViewPager.EasyPermissionsCallback = Constant.PhotoPickcallback;
 					    	 EasyPermissions.requestPermissions((Activity)mContext, "应用正在申请打开您的摄像头，请允许", 3, perms);
@@ -434,7 +434,7 @@ public class AppInterace {
 						Intent intentFromGallery = new Intent(
 								Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						WelcomeViewPager.mSourceIntent = intentFromGallery;
-						((Activity) mContext).startActivityForResult(intentFromGallery,2);
+						((Activity) mContext).startActivityForResult(intentFromGallery,WelcomeViewPager.REQUEST_CODE_PICK_IMAGE);
 						break;
 					}
 					default:

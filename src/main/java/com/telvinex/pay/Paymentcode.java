@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -383,7 +384,7 @@ public class Paymentcode extends Activity{
         						popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         						popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         						popupWindow.setContentView(LayoutInflater.from(this).inflate(R.layout.paybox, null));
-        						popupWindow.setBackgroundDrawable(new ColorDrawable(0)); 
+        						popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
         						// Outside taps do not close the box. Focusable lets the password
         						// view take key input.
         						popupWindow.setOutsideTouchable(false);

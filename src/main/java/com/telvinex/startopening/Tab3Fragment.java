@@ -32,10 +32,8 @@ public class Tab3Fragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-		// The view is passed through app.SetWebView before it is stored; 4 is this tab's value for
-		// webviewInit.
-		XyjWebView webshow2 = app.SetWebView(view.findViewById(R.id.webshow_tab3));
-		webshow = webshow2;
-		FragmentAdapter.webviewInit(webshow2, view, htmlpath, 4);
+		// The view is passed through app.SetWebView before it is stored.
+		webshow = app.SetWebView(view.findViewById(R.id.webshow_tab3));
+		FragmentAdapter.webviewInit(webshow, view, htmlpath, WelcomeViewPager.TAB_3);
 	}
 }

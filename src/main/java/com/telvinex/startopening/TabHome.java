@@ -27,17 +27,15 @@ public class TabHome extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View tab0View = layoutInflater.inflate(R.layout.fragment_tabhome, container, false);
-		return tab0View;
+		View homeView = layoutInflater.inflate(R.layout.fragment_tabhome, container, false);
+		return homeView;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-		// The view is passed through app.SetWebView before it is stored; 1 is this tab's value for
-		// webviewInit.
-		XyjWebView webshow2 = app.SetWebView(view.findViewById(R.id.webshow_home));
-		webshow = webshow2;
-		FragmentAdapter.webviewInit(webshow2, view, htmlpath, 1);
+		// The view is passed through app.SetWebView before it is stored.
+		webshow = app.SetWebView(view.findViewById(R.id.webshow_home));
+		FragmentAdapter.webviewInit(webshow, view, htmlpath, WelcomeViewPager.TAB_HOME);
 	}
 }

@@ -29,17 +29,15 @@ public class Wait1Fragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View tab0View = layoutInflater.inflate(R.layout.fragment_wait1, container, false);
-		return tab0View;
+		View wait1View = layoutInflater.inflate(R.layout.fragment_wait1, container, false);
+		return wait1View;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The view is passed through app.SetWebView first; 5 is this fragment's value for
-        // webviewInit.
-        XyjWebView webshow2 = app.SetWebView(view.findViewById(R.id.webshow_wait1));
-        webshow = webshow2;
-		FragmentAdapter.webviewInit(webshow2, view, htmlpath, 5);
+        // The view is passed through app.SetWebView first.
+        webshow = app.SetWebView(view.findViewById(R.id.webshow_wait1));
+		FragmentAdapter.webviewInit(webshow, view, htmlpath, WelcomeViewPager.TAB_WAIT1);
 	}
 }

@@ -29,17 +29,15 @@ public class Wait3Fragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View tab0View = layoutInflater.inflate(R.layout.fragment_wait3, container, false);
-		return tab0View;
+		View wait3View = layoutInflater.inflate(R.layout.fragment_wait3, container, false);
+		return wait3View;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The view is passed through app.SetWebView first; 7 is this fragment's value for
-        // webviewInit.
-        XyjWebView webshow2 = app.SetWebView(view.findViewById(R.id.webshow_wait3));
-        webshow = webshow2;
-		FragmentAdapter.webviewInit(webshow2, view, htmlpath, 7);
+        // The view is passed through app.SetWebView first.
+        webshow = app.SetWebView(view.findViewById(R.id.webshow_wait3));
+		FragmentAdapter.webviewInit(webshow, view, htmlpath, WelcomeViewPager.TAB_WAIT3);
 	}
 }

@@ -31,17 +31,15 @@ public class Wait4Fragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View tab0View = layoutInflater.inflate(R.layout.fragment_wait4, container, false);
-		return tab0View;
+		View wait4View = layoutInflater.inflate(R.layout.fragment_wait4, container, false);
+		return wait4View;
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The view is passed through app.SetWebView first; 8 is this fragment's value for
-        // webviewInit.
-        XyjWebView webshow2 = app.SetWebView(view.findViewById(R.id.webshow_wait4));
-        webshow = webshow2;
-		FragmentAdapter.webviewInit(webshow2, view, htmlpath, 8);
+        // The view is passed through app.SetWebView first.
+        webshow = app.SetWebView(view.findViewById(R.id.webshow_wait4));
+		FragmentAdapter.webviewInit(webshow, view, htmlpath, WelcomeViewPager.TAB_WAIT4);
 	}
 }

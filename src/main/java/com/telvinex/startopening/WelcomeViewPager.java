@@ -146,7 +146,7 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
         FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.setScroll(false);
-        viewPager.setOffscreenPageLimit(9);
+        viewPager.setOffscreenPageLimit(FragmentAdapter.TAB_COUNT);
         viewPager.setOnPageChangeListener(new NavigationPageChangeListener());
 
         if (isloaddialog) {
@@ -304,10 +304,10 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
         String jsFindData = "";
         switch (tabstatu) {
             case TAB_HOME:
-                if(Math.abs(viewPager.getCurrentItem()-1)>1){
-                    viewPager.setCurrentItem(1,false);
+                if(Math.abs(viewPager.getCurrentItem()-TAB_HOME)>1){
+                    viewPager.setCurrentItem(TAB_HOME,false);
                 }else {
-                    viewPager.setCurrentItem(1);
+                    viewPager.setCurrentItem(TAB_HOME);
                 }
                 newurl = "file:///android_asset/hxsh/dist/index.html";
                 if(app.getInstance().getLoginuser()==null&&newurl.contains(Constant.mustloginstr)) {
@@ -326,10 +326,10 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 ((WelcomeViewPager) app.getInstance().getWebviewcontext()).webshow1.loadUrl(jsFindData);
                 break;
             case TAB_1:
-                if(Math.abs(viewPager.getCurrentItem()-2)>1){
-                    viewPager.setCurrentItem(2,false);
+                if(Math.abs(viewPager.getCurrentItem()-TAB_1)>1){
+                    viewPager.setCurrentItem(TAB_1,false);
                 }else {
-                    viewPager.setCurrentItem(2);
+                    viewPager.setCurrentItem(TAB_1);
                 }
                 newurl = "file:///android_asset/demo.html";
                 if(app.getInstance().getLoginuser()==null&&newurl.contains(Constant.mustloginstr)) {
@@ -348,10 +348,10 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 ((WelcomeViewPager) app.getInstance().getWebviewcontext()).webshow1.loadUrl(jsFindData);
                 break;
             case TAB_2:
-                if(Math.abs(viewPager.getCurrentItem()-3)>1){
-                    viewPager.setCurrentItem(3,false);
+                if(Math.abs(viewPager.getCurrentItem()-TAB_2)>1){
+                    viewPager.setCurrentItem(TAB_2,false);
                 }else {
-                    viewPager.setCurrentItem(3);
+                    viewPager.setCurrentItem(TAB_2);
                 }
                 newurl = "file:///android_asset/demo.html";
                 if(app.getInstance().getLoginuser()==null&&newurl.contains(Constant.mustloginstr)) {
@@ -370,10 +370,10 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 ((WelcomeViewPager) app.getInstance().getWebviewcontext()).webshow1.loadUrl(jsFindData);
                 break;
             case TAB_3:
-                if(Math.abs(viewPager.getCurrentItem()-4)>1){
-                    viewPager.setCurrentItem(4,false);
+                if(Math.abs(viewPager.getCurrentItem()-TAB_3)>1){
+                    viewPager.setCurrentItem(TAB_3,false);
                 }else {
-                    viewPager.setCurrentItem(4);
+                    viewPager.setCurrentItem(TAB_3);
                 }
                 newurl = "file:///android_asset/demo.html";
                 if(app.getInstance().getLoginuser()==null&&newurl.contains(Constant.mustloginstr)) {
@@ -659,11 +659,11 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (position < 1 && positionOffsetPixels == 0 && currentPageScrollStatus == 1) {
-                viewPager.setCurrentItem(1,false);
+            if (position < TAB_HOME && positionOffsetPixels == 0 && currentPageScrollStatus == ViewPager.SCROLL_STATE_DRAGGING) {
+                viewPager.setCurrentItem(TAB_HOME,false);
             }
-            if (position > 4 && positionOffsetPixels == 0 && currentPageScrollStatus == 1) {
-                viewPager.setCurrentItem(4,false);
+            if (position > TAB_3 && positionOffsetPixels == 0 && currentPageScrollStatus == ViewPager.SCROLL_STATE_DRAGGING) {
+                viewPager.setCurrentItem(TAB_3,false);
             }
         }
 

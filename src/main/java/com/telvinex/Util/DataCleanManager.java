@@ -10,7 +10,7 @@ import java.math.BigDecimal;
  */
 public class DataCleanManager {
 
-	public static String getMyApplicationCatchSize(Context context) {
+	public static String getMyApplicationCacheSize(Context context) {
 		long size = folderSize(context.getCacheDir()) + folderSize(context.getExternalCacheDir());
 		return formatSize(size);
 	}

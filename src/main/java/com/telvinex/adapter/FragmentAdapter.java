@@ -99,7 +99,7 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 
 	@SuppressLint("NewApi")
 	public static void webviewInit(final XyjWebView webshow, final View view,
-			final String htmlpath, int tabT) {
+			final String htmlpath, int tab) {
 
 		final Handler handler = new Handler();
 
@@ -113,11 +113,11 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 
 		final LinearLayout layout = v
 				.findViewById(R.id.loading_dialog);
-		ImageView spaceshipImage = v.findViewById(R.id.loading_img);
+		ImageView loadingImage = v.findViewById(R.id.loading_img);
 
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+		Animation loadingAnimation = AnimationUtils.loadAnimation(
 				mContext, R.anim.loading_animation);
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		loadingImage.startAnimation(loadingAnimation);
 		final Dialog loadDialog = new Dialog(mContext, R.style.loading_dialog);
 		loadDialog.setCancelable(false);
 		loadDialog.setContentView(layout, new LinearLayout.LayoutParams(

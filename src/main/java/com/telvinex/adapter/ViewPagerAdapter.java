@@ -50,8 +50,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override
@@ -60,19 +60,19 @@ public class ViewPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void destroyItem(View arg0, int arg1, Object arg2) {
-		((ViewPager) arg0).removeView(pageViews.get(arg1));
+	public void destroyItem(View container, int position, Object object) {
+		((ViewPager) container).removeView(pageViews.get(position));
 	}
 
 	@SuppressLint("NewApi")
 	@Override
-	public Object instantiateItem(View arg0, int arg1) {
-		View view = pageViews.get(arg1);
+	public Object instantiateItem(View container, int position) {
+		View view = pageViews.get(position);
 		
 		if (WelcomeViewPager.isloaddialog) {
-			arg1 = arg1 + 1;
+			position = position + 1;
 		}
-		switch (arg1) {
+		switch (position) {
 		case 0:
 			break;
 		case 1:
@@ -91,12 +91,12 @@ public class ViewPagerAdapter extends PagerAdapter {
 
 			final LinearLayout layout = v
 					.findViewById(R.id.loading_dialog);
-			ImageView spaceshipImage = v
+			ImageView loadingImage = v
 					.findViewById(R.id.loading_img);
 
-			Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+			Animation loadingAnimation = AnimationUtils.loadAnimation(
 					mContext, R.anim.loading_animation);
-			spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+			loadingImage.startAnimation(loadingAnimation);
 			final Dialog loadDialog = new Dialog(mContext, R.style.loading_dialog);
 			loadDialog.setCancelable(false);
 			loadDialog.setContentView(layout, new LinearLayout.LayoutParams(
@@ -146,7 +146,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 			}
 			break;
 		}
-		((ViewPager) arg0).addView(view);
+		((ViewPager) container).addView(view);
 		return view;
 
 	}

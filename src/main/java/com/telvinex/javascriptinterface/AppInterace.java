@@ -91,7 +91,7 @@ public class AppInterace {
 	private String description = null;
 	private String failingUrl = null;
 	private String barcode;
-	private String MenuId;
+	private String menuId;
 	private Context mContext;
 	private int recordCount = 0;
 	private ShakeListener mShakeListenerCP; 
@@ -150,11 +150,11 @@ public class AppInterace {
 	}
 
 	public String getMenuId() {
-		return MenuId;
+		return menuId;
 	}
 
 	public void setMenuId(String menuId) {
-		MenuId = menuId;
+		this.menuId = menuId;
 	}
 
 	protected String toJson(Object list) {
@@ -262,10 +262,10 @@ public class AppInterace {
 										int which) {
 									if (yesJsonObj!=null){
 										try {
-											String fuction=yesJsonObj.getString("function");
-											if (fuction.length()>0){ 
+											String functionName=yesJsonObj.getString("function");
+											if (functionName.length()>0){ 
 												final String jsFindData = "javascript:"
-														+ fuction
+														+ functionName
 														+ "()";
 												((WelcomeViewPager) mContext).webshow1
 														.loadUrl(jsFindData);
@@ -313,9 +313,9 @@ public class AppInterace {
 						public void onClick(DialogInterface dialog,int which) {
 							if (yesJsonObj!=null){
 								try {
-									String fuction=yesJsonObj.getString("function");
-									if (fuction.length()>0){ 
-										final String jsFindData = "javascript:"+ fuction+ "()";
+									String functionName=yesJsonObj.getString("function");
+									if (functionName.length()>0){ 
+										final String jsFindData = "javascript:"+ functionName+ "()";
 										((WelcomeViewPager) mContext).webshow1
 												.loadUrl(jsFindData);
 									}
@@ -336,10 +336,10 @@ public class AppInterace {
 										int which) {
 									if (noJsonObj!=null){
 										try {
-											String fuction=noJsonObj.getString("function");
-											if (fuction.length()>0){ 
+											String functionName=noJsonObj.getString("function");
+											if (functionName.length()>0){ 
 												final String jsFindData = "javascript:"
-														+ fuction
+														+ functionName
 														+ "()";
 												((WelcomeViewPager) mContext).webshow1
 														.loadUrl(jsFindData);
@@ -512,7 +512,7 @@ public class AppInterace {
 				  if(locationManager == null){
 					  locationManager = TencentLocationManager.getInstance(mContext);
 				  }
-				  locationManager.requestLocationUpdates(request, TxmyListener);
+				  locationManager.requestLocationUpdates(request, locationListener);
 		      }else {
 			      WelcomeViewPager.EasyPermissionsCallback = callback;
 		    	  EasyPermissions.requestPermissions((Activity)mContext, "应用正在请求位置权限，请允许", 2, perms);
@@ -558,10 +558,10 @@ public class AppInterace {
 	public static String CurrentLocationCallback;
 	public static TencentLocationManager locationManager = null;
 	//腾讯定位监听器
-	public TencentLocationListener TxmyListener = new TencentLocationListener() {
+	public TencentLocationListener locationListener = new TencentLocationListener() {
 		@Override
 		public void onLocationChanged(TencentLocation location, int error,
-				String arg2) {
+				String reason) {
 			locationManager.removeUpdates(this);
 			final Map<String, Object> map = new HashMap<String, Object>();  
 			if(error == TencentLocation.ERROR_OK){
@@ -576,7 +576,7 @@ public class AppInterace {
 				map.put("street", location.getStreet());
 			}else{
 				map.put("flag", "false");
-				map.put("msg", "定位失败:"+arg2);
+				map.put("msg", "定位失败:"+reason);
 			}
 			((Activity) mContext).runOnUiThread( new Runnable() {  
 				 public void run() {
@@ -589,11 +589,11 @@ public class AppInterace {
 			
 		}
 		@Override
-		public void onStatusUpdate(String arg0, int arg1, String arg2) {
+		public void onStatusUpdate(String name, int status, String desc) {
 			// 当GPS或wifi状态改变时回调此函数，可根据相关状态给用户提示
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("flag", "false");
-			if (arg1 == 2) {  
+			if (status == 2) {  
 				map.put("msg", "定位权限被禁用!");
 			}
 		}
@@ -738,9 +738,9 @@ public class AppInterace {
 				return returnError("IOException");
 			}
 			if (type.equals("Sound")){
-				Map<String,Object> mapTTT =  new HashMap<String,Object>(); 
-				mapTTT.put("time", mPttRecordTime);
-				return returnSuccess(mapTTT);
+				Map<String,Object> timeMap =  new HashMap<String,Object>(); 
+				timeMap.put("time", mPttRecordTime);
+				return returnSuccess(timeMap);
 			} else {
 				return returnSuccess("OK");
 			}
@@ -777,7 +777,7 @@ public class AppInterace {
     */
    public String getCatchSize(){
 	   try{
-		   return returnSuccess(DataCleanManager.getMyApplicationCatchSize(app.getInstance().getApplicationContext()));
+		   return returnSuccess(DataCleanManager.getMyApplicationCacheSize(app.getInstance().getApplicationContext()));
 	   }
 	   catch(Exception e){
 		   return returnError(errStr);
@@ -1006,15 +1006,15 @@ public class AppInterace {
 			tencentSearch.address2geo(param, new HttpResponseListener() {
 				//地址解析成功后回调经纬度
 	            @Override
-	            public void onSuccess(int statusCode, final BaseObject objectT) { 
+	            public void onSuccess(int statusCode, final BaseObject object) { 
 					((Activity) mContext).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Address2GeoResultObject oj = (Address2GeoResultObject) objectT;
-						    if (oj.result!=null){
+							Address2GeoResultObject geoResult = (Address2GeoResultObject) object;
+						    if (geoResult.result!=null){
 						    	 Map<String,Object> map = new HashMap<String,Object>();
-								 map.put("lat", oj.result.location.lat);
-								 map.put("lng", oj.result.location.lng);
+								 map.put("lat", geoResult.result.location.lat);
+								 map.put("lng", geoResult.result.location.lng);
 						    	 final String jsFindData = "javascript:"+callback+"('"+returnSuccess(map)+"')"; 
 								 ((WelcomeViewPager) mContext).webshow1.loadUrl(jsFindData);
 							}else {
@@ -1136,8 +1136,8 @@ public class AppInterace {
         try {
         	 ClipboardManager cm = (ClipboardManager)app.getInstance().getWebviewcontext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-        	 final ClipData mClipData = ClipData.newPlainText("text", text);  
-        	 cm.setPrimaryClip(mClipData);
+        	 final ClipData clipData = ClipData.newPlainText("text", text);  
+        	 cm.setPrimaryClip(clipData);
       	     return returnSuccess("OK");
 		} catch (Exception e) {
 			return returnError(errStr); 

@@ -299,10 +299,10 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
             }
         });
     }
-    public static void tabClickAssist(int tabstatu){
+    public static void tabClickAssist(int tab){
         String newurl = "";
         String jsFindData = "";
-        switch (tabstatu) {
+        switch (tab) {
             case TAB_HOME:
                 if(Math.abs(viewPager.getCurrentItem()-TAB_HOME)>1){
                     viewPager.setCurrentItem(TAB_HOME,false);
@@ -393,8 +393,8 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                 break;
         }
     }
-    public static void tabClick(int tabstatu){
-        tabClickAssist(tabstatu);
+    public static void tabClick(int tab){
+        tabClickAssist(tab);
     }
     public static final int TAB_WELCOME = 0;
     public static final int TAB_HOME = 1;
@@ -803,9 +803,9 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
         }
     }
     public void AppUpdate(Context context) {
-        UpdateAppManager MsgUpdate = new UpdateAppManager(context, false);
+        UpdateAppManager updateManager = new UpdateAppManager(context, false);
         // 获取更新消息
-        MsgUpdate.getUpdateMsg();
+        updateManager.getUpdateMsg();
     }
 
     @Override
@@ -869,8 +869,8 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                             ((Activity)(app.getInstance().getWebviewcontext())).runOnUiThread(new Runnable() {
                                 public void run() {
                                     final String jsFindData = "javascript:" + EasyPermissionsCallback + "('" + toJson(map) + "')";
-                                    final WelcomeViewPager tab1Fragment = (WelcomeViewPager) (app.getInstance().getWebviewcontext());
-                                    if(tab1Fragment.webshow1!=null){
+                                    final WelcomeViewPager pager = (WelcomeViewPager) (app.getInstance().getWebviewcontext());
+                                    if(pager.webshow1!=null){
                                         ((WelcomeViewPager) (app.getInstance().getWebviewcontext())).webshow1.loadUrl(jsFindData);
                                     }
                                 }
@@ -878,10 +878,10 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                         }
 
                         @Override
-                        public void onStatusUpdate(String s, int i, String s1) {
+                        public void onStatusUpdate(String name, int status, String desc) {
                             Map map=new HashMap();
                             map.put("flag","false");
-                            if(i==2){
+                            if(status==2){
                                 map.put("msg","定位权限被禁用!");
                             }else{
                                 return; // an ordinary status change (wifi or gps switched on) is no failure
@@ -890,8 +890,8 @@ public class WelcomeViewPager extends FragmentActivity implements XyjWebChromeCl
                             ((Activity)(app.getInstance().getWebviewcontext())).runOnUiThread(new Runnable() {
                                 public void run() {
                                     final String jsFindData = "javascript:" + EasyPermissionsCallback + "('" + toJson(map) + "')";
-                                    final WelcomeViewPager tab1Fragment = (WelcomeViewPager) (app.getInstance().getWebviewcontext());
-                                    if(tab1Fragment.webshow1!=null){
+                                    final WelcomeViewPager pager = (WelcomeViewPager) (app.getInstance().getWebviewcontext());
+                                    if(pager.webshow1!=null){
                                         ((WelcomeViewPager) (app.getInstance().getWebviewcontext())).webshow1.loadUrl(jsFindData);
                                     }
                                 }

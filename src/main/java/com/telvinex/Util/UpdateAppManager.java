@@ -74,7 +74,7 @@ public class UpdateAppManager {
 	 * 向服务器发送请求，获取服务器端当前APP版本号等信息
 	 */
 	public void getUpdateMsg() {
-		class mAsyncTask extends
+		class CheckUpdateTask extends
 				AsyncTask<String, Integer, String> {//执行异步任务 共3个参数AsyncTask<String,Integer,String>
 			@Override
 			protected String doInBackground(String... params) {
@@ -131,8 +131,8 @@ public class UpdateAppManager {
 				}
 			}
 		}
-		mAsyncTask mat = new mAsyncTask();
-		mat.execute(version_path);
+		CheckUpdateTask task = new CheckUpdateTask();
+		task.execute(version_path);
 	}
 
 	/**

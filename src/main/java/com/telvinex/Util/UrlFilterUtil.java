@@ -106,8 +106,8 @@ public class UrlFilterUtil {
 
         if(oldurl.indexOf(".html")>-1 || oldurl.indexOf(".htm")>-1){//仅检测html页面
             url = oldurl;
-            app loginuser = app.getInstance();
-            if(loginuser.getLoginuser()==null) {//未登录
+            app application = app.getInstance();
+            if(application.getLoginuser()==null) {//未登录
                 //是否必须登录
                 if(url.contains(Constant.mustloginstr)){
                     url = Constant.loginpage + "?goby=" + URLEncoder.encode(url);
@@ -133,8 +133,8 @@ public class UrlFilterUtil {
                 String fromurl2 = baseurl + "//" + tmpmap.get("fromurl");
                 if(tmpmap.get("type").toString().equalsIgnoreCase("start")){
                     if(url.startsWith(fromurl) || url.startsWith(fromurl1) || url.startsWith(fromurl2)){
-                        String[] TT = url.split(tmpmap.get("fromurl").toString(), -1); // a URL that ends with the prefix keeps an empty rest
-                        url = "file:///android_asset/" + tmpmap.get("tourl").toString() + TT[1];
+                        String[] parts = url.split(tmpmap.get("fromurl").toString(), -1); // a URL that ends with the prefix keeps an empty rest
+                        url = "file:///android_asset/" + tmpmap.get("tourl").toString() + parts[1];
                         break;
                     }
                 } else if(tmpmap.get("type").toString().equalsIgnoreCase("contains")) {
@@ -287,7 +287,7 @@ public class UrlFilterUtil {
         });
     }
 
-    public static Map getMineType(String str) {
+    public static Map getMimeType(String str) {
         Map mapTmp = new HashMap();
         String mimeType = "";
         if(str.contains(".html") || str.contains(".htm")){

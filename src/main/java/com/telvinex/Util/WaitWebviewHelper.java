@@ -35,16 +35,16 @@ public class WaitWebviewHelper {
 
 			// every wait view is in use: reuse the first one after blanking it
 			{
-				List<WaitviewObj> WaitWebviewsT = new ArrayList<WaitviewObj>();
+				List<WaitviewObj> rotated = new ArrayList<WaitviewObj>();
 				for (int i = 1; i < WaitWebviews.size(); i++) {
-					WaitWebviewsT.add(WaitWebviews.get(i));
+					rotated.add(WaitWebviews.get(i));
 				}
 				if (WaitWebviews.size() == 0) {
 					return null;
 				}
-				WaitWebviewsT.add(WaitWebviews.get(0));
+				rotated.add(WaitWebviews.get(0));
 				obj = WaitWebviews.get(0);
-				WaitWebviews = WaitWebviewsT;
+				WaitWebviews = rotated;
 				if (obj != null && obj.getWebshow() != null) {
 					obj.getWebshow().loadUrl(Constant.blankpage);
 					

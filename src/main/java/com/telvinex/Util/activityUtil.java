@@ -5,9 +5,9 @@ import android.view.WindowManager;
 
 public class activityUtil {
 	/** screen brightness of this activity's window, 0 to 255 */
-	public static void setLight(Activity context, int brightness) {
-		WindowManager.LayoutParams lp = context.getWindow().getAttributes();
+	public static void setLight(Activity activity, int brightness) {
+		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
 		lp.screenBrightness = brightness / 255.0f;
-		context.getWindow().setAttributes(lp);
+		activity.getWindow().setAttributes(lp);
 	}
 }

@@ -143,11 +143,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * FiledBame is the column name and value is bound to its "?". OrAnd, if set, is appended after
+	 * FieldName is the column name and value is bound to its "?". OrAnd, if set, is appended after
 	 * this condition to join it to the next one.
 	 */
 	public class WhereValue {
-		public String FiledBame;
+		public String FieldName;
 		public String OrAnd;
 		public String value;
 	}
@@ -185,7 +185,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		// empty list gives an empty clause, which matches every row.
 		for (int i = 0; i < where.size(); i++) {
 			WhereValue wv = where.get(i);
-			sbcolumns.append(wv.FiledBame);
+			sbcolumns.append(wv.FieldName);
 			sbcolumns.append("=? ");
 			if (wv.OrAnd != null)
 				sbcolumns.append(wv.OrAnd);
@@ -214,7 +214,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		// delete then removes every row.
 		for (int index = 0; index < where.size(); index++) {
 			WhereValue wv = where.get(index);
-			sbcolumns.append(wv.FiledBame);
+			sbcolumns.append(wv.FieldName);
 			sbcolumns.append("=? ");
 			if (wv.OrAnd != null)
 				sbcolumns.append(wv.OrAnd);
@@ -234,7 +234,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		// updated.
 		for (int index = 0; index < where.size(); index++) {
 			WhereValue wv = where.get(index);
-			sbcolumns.append(wv.FiledBame);
+			sbcolumns.append(wv.FieldName);
 			sbcolumns.append("=? ");
 			if (wv.OrAnd != null)
 				sbcolumns.append(wv.OrAnd);

@@ -154,12 +154,12 @@ public class UdpClient {
 				mapregist.put("custome", "regist-" + user.getCuserid() + "_" + app.getInstance().getIMEI());
 				String registString = new Gson().toJson(mapregist);
 				byte[] buf_regist = registString.getBytes(encodetype);
-				Map mapping = new HashMap();
-				mapping.put("type", "ping");
-				mapping.put("from", user.getCuserid());
-				mapping.put("deviceid", app.getInstance().getIMEI());
-				mapping.put("custome", "ping-" + user.getCuserid() + "_" + app.getInstance().getIMEI());
-				String pingString = new Gson().toJson(mapping);
+				Map mapPing = new HashMap();
+				mapPing.put("type", "ping");
+				mapPing.put("from", user.getCuserid());
+				mapPing.put("deviceid", app.getInstance().getIMEI());
+				mapPing.put("custome", "ping-" + user.getCuserid() + "_" + app.getInstance().getIMEI());
+				String pingString = new Gson().toJson(mapPing);
 				byte[] buf_ping = pingString.getBytes(encodetype);
 				
 				app.getInstance().getMulticastlock().acquire();

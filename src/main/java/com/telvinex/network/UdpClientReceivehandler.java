@@ -94,19 +94,19 @@ public class UdpClientReceivehandler extends Handler {
 										jsonData.getString("pushid");
 										String pushtitle = app.getInstance().getWebviewcontext().getResources().getString(R.string.app_name);
 										String pushinfo = jsonData.getString("pushinfo");
-										String PUSHINFO = "";
+										String pushContent = "";
 										try {
 											JSONObject jsonmsg = new JSONObject(pushinfo);
 											if (jsonmsg.has("title")) {
 												pushtitle = jsonmsg.getString("title");
 											}
 											if (jsonmsg.has("content")) {
-												PUSHINFO = jsonmsg.getString("content");
+												pushContent = jsonmsg.getString("content");
 											}
 										} catch (JSONException e) {
-											PUSHINFO = pushinfo;
+											pushContent = pushinfo;
 										}
-										PushUtil.PushNotify(pushtitle,PUSHINFO, app.getInstance().getWebviewcontext());
+										PushUtil.PushNotify(pushtitle,pushContent, app.getInstance().getWebviewcontext());
 									}else{
 										return;
 									}

@@ -182,18 +182,18 @@ public class XyjWebViewClient extends WebViewClient {
 			if (request != null) {
 				if (request.getUrl() != null) {
 					if (request.getMethod().equalsIgnoreCase("get")) {
-						String requestlowUrl = request.getUrl().getScheme()
+						String scheme = request.getUrl().getScheme()
 								.trim();
-						if (requestlowUrl.equalsIgnoreCase("http")
-								|| requestlowUrl.equalsIgnoreCase("https")) {
+						if (scheme.equalsIgnoreCase("http")
+								|| scheme.equalsIgnoreCase("https")) {
 							// 如果加载https或http
 							String newUrl = UrlFilterUtil.HandleUrl(view.getContext(),
 									request.getUrl().toString());
 							if (newUrl.contains("file:///android_asset/")) {
-								Map mivmp = UrlFilterUtil.getMineType(newUrl);
-								String mimeType = mivmp.get("mimeType")
+								Map mimeInfo = UrlFilterUtil.getMimeType(newUrl);
+								String mimeType = mimeInfo.get("mimeType")
 										.toString();
-								String encoding = mivmp.get("encoding")
+								String encoding = mimeInfo.get("encoding")
 										.toString();
 								String urlnew = newUrl.replace(
 										"file:///android_asset/", "");
@@ -234,15 +234,15 @@ public class XyjWebViewClient extends WebViewClient {
 		try {
 			// Empty URLs and URLs with no scheme pass through untouched.
 			if (!TextUtils.isEmpty(url) && Uri.parse(url).getScheme() != null) {
-				String requestlowUrl = Uri.parse(url).getScheme().trim();
-				if (requestlowUrl.equalsIgnoreCase("http")
-						|| requestlowUrl.equalsIgnoreCase("https")) {
+				String scheme = Uri.parse(url).getScheme().trim();
+				if (scheme.equalsIgnoreCase("http")
+						|| scheme.equalsIgnoreCase("https")) {
 					// 如果加载https或http
 					String newUrl = UrlFilterUtil.HandleUrl(view.getContext(), url);
 					if (newUrl.contains("file:///android_asset/")) {
-						Map mivmp = UrlFilterUtil.getMineType(newUrl);
-						String mimeType = mivmp.get("mimeType").toString();
-						String encoding = mivmp.get("encoding").toString();
+						Map mimeInfo = UrlFilterUtil.getMimeType(newUrl);
+						String mimeType = mimeInfo.get("mimeType").toString();
+						String encoding = mimeInfo.get("encoding").toString();
 						String urlnew = newUrl.replace(
 								"file:///android_asset/", "");
 						InputStream inputmain = view.getContext().getAssets()

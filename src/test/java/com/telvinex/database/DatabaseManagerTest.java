@@ -41,11 +41,11 @@ public class DatabaseManagerTest {
 		dbm.openDataBase();
 		assertEquals(2, dbm.query("setting").getCount());
 		DatabaseManager.WhereValue name = dbm.getWhereValue();
-		name.FiledBame = "name";
+		name.FieldName = "name";
 		name.OrAnd = "AND";
 		name.value = "b";
 		DatabaseManager.WhereValue value = dbm.getWhereValue();
-		value.FiledBame = "value";
+		value.FieldName = "value";
 		value.value = "1";
 		List<DatabaseManager.WhereValue> where = Arrays.asList(name, value);
 		assertEquals(1, dbm.query("setting", where).getCount());

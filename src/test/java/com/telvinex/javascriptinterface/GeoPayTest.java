@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Location and address geocoding (issue 8); Alipay, WeChat pay and login, share (issue 11). */
+/** Location and address geocoding; Alipay, WeChat pay and login, share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeoPayTest.Places.class)
 public class GeoPayTest {
